@@ -648,7 +648,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 3: {
-                this.sound.pause();
+                this.sound.stop();
                 // Ends the run() loop, which then calls notifyDestroyed.
                 this.quitting = true;
                 break;
@@ -1303,7 +1303,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         for (int i = 0; i < bitmapFont.partCount[n7]; ++i) {
                             final short n9 = bitmapFont.partIndex[(n7 << 1) + i];
                             if (bitmapFont.glyphHeights[n9] != 0) {
-                                final int[] partOffsetX = bitmapFont.partOffsetX;
+                                final byte[] partOffsetX = bitmapFont.partOffsetX;
                                 final int n10 = (n7 << 1) + i;
                                 partOffsetX[n10] += n8;
                             }
@@ -1730,8 +1730,16 @@ final class GameScreen extends GameCanvas implements Runnable
         super.setFullScreenMode(true);
     }
     
+    /**
+     * Ends run()'s loop and stops the sound; called from destroyApp.
+     */
+    public final void cleanup() {
+        this.quitting = true;
+        this.sound.stop();
+    }
+    
     public final void pauseAudio() {
-        this.sound.pause();
+        this.sound.stop();
     }
     
     public final void hideNotify() {
@@ -1739,7 +1747,7 @@ final class GameScreen extends GameCanvas implements Runnable
         // Setting suspended makes run() stop the sound, drop queued input and idle until shown
         // again.
         this.suspended = true;
-        this.sound.pause();
+        this.sound.stop();
     }
     
     public final void showNotify() {
@@ -3093,11 +3101,15 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Appends when the store holds fewer than n records; otherwise overwrites record n.
+     * Appends when the store holds fewer than n records, after empty records for any missing ids
+     * below n; otherwise overwrites record n.
      */
     private void writeRecord(final String s, final byte[] array, final int n) {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            while (openRecordStore.getNumRecords() < n - 1) {
+                openRecordStore.addRecord(null, 0, 0);
+            }
             if (openRecordStore.getNumRecords() < n) {
                 openRecordStore.addRecord(array, 0, array.length);
             }

@@ -26,9 +26,9 @@ public class MIDletBasic extends MIDlet {
   public void pauseApp() {
     GameScreen lclfocus = this.screen;
     this.screen.paused = true;
-    lclfocus.pauseRequested = true;
+    lclfocus.suspended = true;
     // Called without the sound lock so pausing cannot block behind the sound thread.
-    this.screen.soundManager.stopWithoutLock();
+    this.screen.sound.stopWithoutLock();
   }
 
   public void destroyApp(boolean unconditional) {

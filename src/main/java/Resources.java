@@ -50,7 +50,7 @@ final class Resources {
           (fileName.indexOf('.') < 0 ? ("/" + fileName + ".png") : "/" + fileName));
     } catch (Exception e) {
       if (debug) {
-        GameScreen.log("can't load image " + fileName + " " + e);
+        GameScreen.logError("can't load image " + fileName + " " + e);
       }
     }
 
@@ -112,7 +112,7 @@ final class Resources {
       input.close();
       return bytesout.toByteArray();
     } catch (Exception e) {
-      GameScreen.log("Can't read file " + file);
+      GameScreen.logError("Can't read file " + file);
     }
     return null;
   }
@@ -125,7 +125,7 @@ final class Resources {
       InputStream rawReader = fileName.getClass().getResourceAsStream("/" + fileName);
       reader = new DataInputStream(rawReader);
     } catch (Exception e) {
-      GameScreen.log("Unable to getDIS " + fileName);
+      GameScreen.logError("Unable to getDIS " + fileName);
     }
 
     return reader;
