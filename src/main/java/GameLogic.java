@@ -34,7 +34,7 @@ final class GameLogic {
   private static final int TAKE_OFF = 30 * METRE;
   private static final int ZONE = 3 * METRE;
   private static final int TOP_SPEED = 12000;
-  private static final int TAP_SPEED = 800;
+  private static final int TAP_SPEED = 1000;
   private static final int AIR_TIME = 500;
   private static final int COUNT_TIME = 3000;
   private static final int SHOW_TIME = 1500;

@@ -119,9 +119,9 @@ final class Host {
   static void press(int... keys) throws Exception {
     for (int key : keys) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-      Thread.sleep(40);
+      Thread.sleep(30);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-      Thread.sleep(80);
+      Thread.sleep(50);
     }
   }
 

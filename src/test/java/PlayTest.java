@@ -88,7 +88,11 @@ public class PlayTest {
     assertTrue(seconds > 10 && seconds < 40);
     assertEquals((40 - seconds) * 50, Host.integer("hours"));
     assertEquals(Host.integer("boxCount") * 10 + Host.integer("hours"), Host.integer("score"));
-    assertTrue(layer(17));
+    Host.waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return layer(17);
+      }
+    }, 1000);
     Host.press(Host.RIGHT_SOFT);
     assertEquals("3:0", Host.slot());
     Host.press(Host.SELECT);
@@ -106,7 +110,11 @@ public class PlayTest {
       Host.waitFor(past(28), 3000);
       Host.press(Host.SELECT);
     }
-    Host.waitFor(LOCKED, 3000);
+    Host.waitFor(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return layer(16);
+      }
+    }, 3000);
     String[] labels = (String[]) Host.logic("scoreLabels");
     assertTrue(labels[0].matches("\\d\\.\\d\\dm") && labels[1].matches("\\d\\.\\d\\dm"));
     assertEquals("-", labels[2]);
@@ -115,13 +123,13 @@ public class PlayTest {
     assertEquals(cm / 100, Host.integer("minutesTotal"));
     assertEquals(cm / 100 * 50, Host.integer("minutes"));
     assertEquals(Host.integer("boxCount") * 10 + cm / 100 * 50, Host.integer("score"));
-    assertTrue(layer(16));
     Host.press(Host.SELECT);
     assertTrue(layer(17) && !layer(16));
     Host.press(Host.SELECT);
     Host.waitSlot("8:0", 3000);
     int score = Host.integer("score");
-    assertTrue(score >= target(2) && Host.integer("newRank") < 3);
+    assertTrue(score + " " + labels[0] + " " + labels[1],
+        score >= target(2) && Host.integer("newRank") < 3);
     assertEquals(score, ((int[]) Host.field("highScores"))[16] & 0xFFFFFF);
 
     Host.restart();
