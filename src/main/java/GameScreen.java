@@ -152,6 +152,7 @@ final class GameScreen extends GameCanvas implements Runnable
     private int[] stackSelection;
     private int stackTop;
     private int savedMenuCount;
+    private int savedMenuIndex;
     private String savedItem0;
     private String savedItem1;
     private String savedText;
@@ -1088,7 +1089,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     this.lineStarts = Resources.splitLines(GameScreen.strings[87], this.boardWidth - 20, 100, this.textFont)[0];
                     this.currentText = GameScreen.strings[87];
                 }
-                addTask(this.taskSlots, 6, 13);
+                addTask(this.taskSlots, 6, 23);
                 addTask(this.taskQueue, 19, 0);
                 addTask(this.taskQueue, 6, 0);
                 break;
@@ -1112,6 +1113,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.savedRightAction = this.softKeyActions[0];
                 this.setSoftKeys(-1, 0, 0, packTask(5, 0));
                 this.savedMenuCount = this.menuCount;
+                this.savedMenuIndex = this.menuIndex;
                 // Only items 0 and 1 are overwritten by the notice's two entries; items from index
                 // 2 on stay in the arrays and come back once menuCount is restored.
                 this.savedItem0 = this.menuLabels[0];
@@ -1138,6 +1140,7 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             case 25: {
                 this.menuCount = this.savedMenuCount;
+                this.menuIndex = this.savedMenuIndex;
                 this.menuLabels[0] = this.savedItem0;
                 this.menuLabels[1] = this.savedItem1;
                 this.menuActions[0] = this.savedEvent0;
@@ -1735,6 +1738,8 @@ final class GameScreen extends GameCanvas implements Runnable
      */
     public final void cleanup() {
         this.quitting = true;
+        // The host paints no more, so run() must not wait for a paint that never comes.
+        this.repainting = false;
         this.sound.stop();
     }
     
@@ -2196,7 +2201,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                         case -5:
                                         case 53: {
                                             // The parameter is the task to run on select: 15
-                                            // starts the game and 13 starts after a confirmation.
+                                            // starts the game and 23 confirms a change of character.
                                             gameScreen2.dispatchTask(n2, 0);
                                             continue;
                                         }

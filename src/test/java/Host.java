@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -90,10 +91,29 @@ final class Host {
 
   static Object get(Object target, String name) throws Exception {
     Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+    while (type.getSuperclass() != null && !hasField(type, name)) {
+      type = type.getSuperclass();
+    }
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(target instanceof Class ? null : target);
   }
+
+  private static boolean hasField(Class<?> type, String name) {
+    for (Field field : type.getDeclaredFields()) {
+      if (field.getName().equals(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The game has ended itself (notifyDestroyed). */
+  static final Callable<Boolean> ENDED = new Callable<Boolean>() {
+    public Boolean call() throws Exception {
+      return (Boolean) get(midlet, "destroyed");
+    }
+  };
 
   static void set(Object target, String name, Object value) throws Exception {
     Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
@@ -118,17 +138,22 @@ final class Host {
 
   static void press(int... keys) throws Exception {
     for (int key : keys) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      display.keyPressed(key);
       Thread.sleep(30);
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+      display.keyReleased(key);
       Thread.sleep(50);
     }
   }
 
   /** Id and parameter of the first update handler, such as "1:1" for the main menu. */
   static String slot() throws Exception {
-    int word = ((int[]) field("taskSlots"))[0];
-    return (word >> 16) + ":" + (short) word;
+    for (int word : (int[]) field("taskSlots")) {
+      if (word != 0) {
+        return (word >> 16) + ":" + (short) word;
+      }
+    }
+    return "";
   }
 
   static String[] menu() throws Exception {

@@ -23,6 +23,10 @@ public class PlayTest {
   static void play(int row) throws Exception {
     Host.press(Host.SELECT);
     Host.waitSlot("1:2", 3000);
+    fromHub(row);
+  }
+
+  static void fromHub(int row) throws Exception {
     for (int i = 0; i < row; ++i) {
       Host.press(Host.DOWN);
     }
@@ -61,7 +65,7 @@ public class PlayTest {
     }, 8000);
     for (int tap = 1; !done.call(); ++tap) {
       Host.press(tap % 2 == 0 ? Host.UP : Host.DOWN);
-      if (jumpEvery > 0 && tap % jumpEvery == 0) {
+      if (jumpEvery > 0 && tap % jumpEvery == 0 && !done.call()) {
         Host.press(Host.SELECT);
       }
     }

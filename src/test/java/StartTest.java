@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class StartTest {
     Host.waitSlot("1:1", 5000);
     assertEquals(6, Host.menu().length);
     assertEquals("Play", Host.menu()[0]);
+    assertTrue(Host.text(80).startsWith("Version 1.0.0."));
     assertEquals("", Host.errors());
   }
 }
