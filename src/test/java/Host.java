@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -115,11 +116,13 @@ final class Host {
     }
   };
 
-  static void set(Object target, String name, Object value) throws Exception {
+  /** Calls a method of a game object, or a static one of a game class. */
+  static Object call(Object target, String name, Class<?>[] types, Object... args)
+      throws Exception {
     Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(target instanceof Class ? null : target, value);
+    Method method = type.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    return method.invoke(target instanceof Class ? null : target, args);
   }
 
   /** A field of the running GameScreen. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,12 +15,6 @@ public class MenuTest {
     for (int i = 0; i < times; ++i) {
       Host.press(Host.DOWN);
     }
-  }
-
-  static Object call(Object target, String name) throws Exception {
-    Method method = target.getClass().getDeclaredMethod(name);
-    method.setAccessible(true);
-    return method.invoke(target);
   }
 
   @Test
@@ -123,7 +115,7 @@ public class MenuTest {
     int[] table = (int[]) Host.field("highScores");
     table[0] = 1 << 24 | 900;
     table[12] = 2 << 24 | 2500;
-    call(Host.screen(), "saveScores");
+    Host.call(Host.screen(), "saveScores", new Class<?>[0]);
     down(2);
     Host.press(Host.SELECT);
     Host.waitSlot("1:3", 3000);

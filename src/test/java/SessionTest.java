@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.media.Player;
@@ -17,13 +16,6 @@ public class SessionTest {
   @AfterClass
   public static void end() throws Exception {
     Host.stop();
-  }
-
-  static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-    Method method = type.getDeclaredMethod(name, types);
-    method.setAccessible(true);
-    return method.invoke(target instanceof Class ? null : target, args);
   }
 
   static Object sound(String name) throws Exception {
@@ -55,7 +47,7 @@ public class SessionTest {
   public void titleMusicPlaysAnEffectPreemptsItAndStopEndsIt() throws Exception {
     Host.toMainMenu();
     Host.waitFor(playing(0), 3000);
-    call(Host.screen(), "playSound", new Class<?>[] {int.class}, 1);
+    Host.call(Host.screen(), "playSound", new Class<?>[] {int.class}, 1);
     Host.waitFor(playing(1), 3000);
     Host.press(Host.DOWN, Host.DOWN, Host.SELECT);
     Host.waitSlot("1:3", 3000);
@@ -80,7 +72,7 @@ public class SessionTest {
   public void hostPauseHidingAndAStallOpenThePauseMenuAndStopTheSound() throws Exception {
     Host.toMainMenu();
     PlayTest.play(0);
-    call(Host.screen(), "playSound", new Class<?>[] {int.class}, 0);
+    Host.call(Host.screen(), "playSound", new Class<?>[] {int.class}, 0);
     Host.waitFor(playing(0), 3000);
     MIDletBridge.getMIDletAccess().pauseApp();
     Host.waitSlot("1:28", 3000);
@@ -88,12 +80,12 @@ public class SessionTest {
     MIDletBridge.getMIDletAccess().startApp();
     Host.press(Host.SELECT);
     Host.waitSlot("3:0", 3000);
-    call(Host.screen(), "playSound", new Class<?>[] {int.class}, 0);
+    Host.call(Host.screen(), "playSound", new Class<?>[] {int.class}, 0);
     Host.waitFor(playing(0), 3000);
-    call(Host.screen(), "hideNotify", new Class<?>[0]);
+    Host.call(Host.screen(), "hideNotify", new Class<?>[0]);
     Host.waitSlot("1:28", 3000);
     assertNull(sound("currentPlayer"));
-    call(Host.screen(), "showNotify", new Class<?>[0]);
+    Host.call(Host.screen(), "showNotify", new Class<?>[0]);
     Host.press(Host.SELECT);
     Host.waitSlot("3:0", 3000);
     Thread game = gameThread();
@@ -154,7 +146,7 @@ public class SessionTest {
   @Test
   public void hashClearsTheErrorOverlay() throws Exception {
     Host.toMainMenu();
-    call(Host.gameClass("GameScreen"), "logError", new Class<?>[] {String.class}, "shown");
+    Host.call(Host.gameClass("GameScreen"), "logError", new Class<?>[] {String.class}, "shown");
     assertEquals(true, Host.errors().contains("shown"));
     Host.press(Host.HASH);
     assertEquals("", Host.errors());
