@@ -25,8 +25,9 @@ public final class BitmapFont {
 
   // charmap holds pairs of first and last character of each mapped range.
   public BitmapFont(String name, String charmap, int[] unused1, int[] unused2) {
+    DataInputStream reader = null;
     try {
-      DataInputStream reader = Resources.openResourceStream(name + ".fbd");
+      reader = Resources.openResourceStream(name + ".fbd");
 
       int totalGlyphs = reader.readInt();
 
@@ -69,6 +70,11 @@ public final class BitmapFont {
       lineHeight = reader.readInt();
     } catch (Exception e) {
       GameScreen.logError("error reading font's binary data");
+    } finally {
+      try {
+        reader.close();
+      } catch (Exception e) {
+      }
     }
 
     char maxCharCode = 0;

@@ -1738,8 +1738,6 @@ final class GameScreen extends GameCanvas implements Runnable
      */
     public final void cleanup() {
         this.quitting = true;
-        // The host paints no more, so run() must not wait for a paint that never comes.
-        this.repainting = false;
         this.sound.stop();
     }
     
@@ -1797,15 +1795,15 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             currentTimeMillis = currentTimeMillis2;
             // On suspension, sound and queued input are dropped and the loop idles until the
-            // screen is visible and unpaused again. The splash timer is then restarted so a splash
-            // shown after resuming keeps its full two seconds.
+            // screen is visible and unpaused again, or destroyed. The splash timer is then
+            // restarted so a splash shown after resuming keeps its full two seconds.
             if (this.suspended) {
                 this.suspended = false;
                 this.sound.stop();
                 clearInput();
                 do {
                     Resources.sleep(16);
-                } while (this.paused || this.hidden);
+                } while ((this.paused || this.hidden) && !this.quitting);
                 this.screenTimeout = System.currentTimeMillis() + 2000L;
             }
             else {
@@ -1816,10 +1814,10 @@ final class GameScreen extends GameCanvas implements Runnable
                 }
                 // Wait for paint() to finish before serviceRepaints and the next logic pass.
                 // Without this wait, dispatchTask could clear taskQueue while paint() is iterating
-                // it.
+                // it. Once destroyed, the host paints no more, so quitting ends the wait.
                 this.repainting = true;
                 super.repaint();
-                while (this.repainting) {
+                while (this.repainting && !this.quitting) {
                     Resources.sleep(1);
                 }
                 super.serviceRepaints();
@@ -2309,7 +2307,12 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     public final void paint(final Graphics graphics) {
-        this.repainting = true;
+        // Only a paint that run() asked for and waits on walks the task lists; one the host starts
+        // at another time would race run() changing them, so it draws nothing and the last frame
+        // stays.
+        if (!this.repainting) {
+            return;
+        }
         try {
             final Graphics graphics2 = graphics;
             final GameScreen gameScreen = this;
@@ -3094,7 +3097,7 @@ final class GameScreen extends GameCanvas implements Runnable
             record = openRecordStore.getRecord(n);
         }
         catch (Exception ex) {
-            return null;
+            record = null;
         }
         if (openRecordStore != null) {
             try {
@@ -3110,8 +3113,9 @@ final class GameScreen extends GameCanvas implements Runnable
      * below n; otherwise overwrites record n.
      */
     private void writeRecord(final String s, final byte[] array, final int n) {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore(s, true);
             while (openRecordStore.getNumRecords() < n - 1) {
                 openRecordStore.addRecord(null, 0, 0);
             }
@@ -3124,7 +3128,6 @@ final class GameScreen extends GameCanvas implements Runnable
                 }
                 catch (InvalidRecordIDException ex2) {}
             }
-            openRecordStore.closeRecordStore();
         }
         catch (RecordStoreFullException ex) {
             if (!this.storageFullWarned) {
@@ -3133,6 +3136,12 @@ final class GameScreen extends GameCanvas implements Runnable
             }
         }
         catch (Exception ex3) {}
+        if (openRecordStore != null) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (RecordStoreException ex4) {}
+        }
     }
     
     final void playSound(final int n) {

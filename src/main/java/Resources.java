@@ -8,13 +8,14 @@ final class Resources {
 
   public static boolean debug = true;
 
-  // A negative size reads the bytes in reverse order.
+  // A positive size reads big-endian, a negative size little-endian, as writeNumber writes them.
   static long readNumber(byte data[], int position, int size) {
     long result = 0;
     int stride = 1;
     if (size < 0) {
-      // With size -2 at position 10 the bytes read are 9 then 8, so data[8] is least significant.
-      position += size - 1;
+      // With size -2 at position 10 the bytes read are 11 then 10, so data[10] is least
+      // significant.
+      position -= size + 1;
       stride = -1;
       size = -size;
     }

@@ -139,7 +139,8 @@ public final class SoundManager
     while (running) {
       if (pendingIndex >= 0) {
         synchronized (this) {
-          if (players[pendingIndex] != null) {
+          // stop() may have cleared the request while this thread waited for the lock.
+          if (pendingIndex >= 0 && players[pendingIndex] != null) {
             int nextPriority = -1;
             if (currentIndex >= 0) {
               nextPriority = priorities[currentIndex];
@@ -170,6 +171,7 @@ public final class SoundManager
                   } catch (Exception e) {
                     GameScreen.logError("prefetch " + e);
                     success = false;
+                    closePlayer(currentPlayer);
                     currentPlayer = null;
                   }
 
@@ -177,6 +179,7 @@ public final class SoundManager
                     if (currentPlayer.getState() != Player.PREFETCHED) {
                       GameScreen.logError("prefetch silent");
                       success = false;
+                      closePlayer(currentPlayer);
                       currentPlayer = null;
                     }
                   }
@@ -224,11 +227,12 @@ public final class SoundManager
     currentPlayer = null;
   }
 
-  public final void playerUpdate(Player player, String event, Object eventData) {
-    // Only end of media releases the player; stopped and closed events are ignored.
+  public final synchronized void playerUpdate(Player player, String event, Object eventData) {
+    // Only end of media releases the player, and only while it is still the current one; stopped
+    // and closed events are ignored.
     if (event.equals("stopped") || event.equals("closed")) {
     } else if (event.equals("endOfMedia")) {
-      if (currentPlayer != null) {
+      if (currentPlayer == player) {
         closePlayer(currentPlayer);
         currentPlayer = null;
       }

@@ -53,6 +53,16 @@ public class SessionTest {
     Host.waitSlot("1:3", 3000);
     assertNull(sound("currentPlayer"));
     assertEquals(-1, sound("currentIndex"));
+
+    // A stop that lands while the sound thread waits for the lock to take a request.
+    Object sound = Host.field("sound");
+    synchronized (sound) {
+      Host.call(Host.screen(), "playSound", new Class<?>[] {int.class}, 1);
+      Thread.sleep(600);
+      Host.call(sound, "stop", new Class<?>[0]);
+    }
+    Host.call(Host.screen(), "playSound", new Class<?>[] {int.class}, 1);
+    Host.waitFor(playing(1), 3000);
   }
 
   @Test
@@ -140,6 +150,11 @@ public class SessionTest {
     Host.stop();
     assertEquals(true, Host.get(screen, "quitting"));
     assertNull(Host.get(sound, "currentPlayer"));
+    assertNull(gameThread());
+
+    Host.toMainMenu();
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Host.stop();
     assertNull(gameThread());
   }
 
