@@ -56,7 +56,7 @@ public final class BitmapFont {
         ascents[i] = reader.readByte();
 
         byte numParts = reader.readByte();
-        partCount[i] = (byte)numParts;
+        partCount[i] = numParts;
 
         // Parts of glyph i sit at indices 2i and 2i+1.
         for (byte part = 0; part < numParts; ++part) {

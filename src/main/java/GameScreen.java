@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -351,10 +350,8 @@ final class GameScreen extends GameCanvas implements Runnable
      */
     private static void resetFlags() {
         for (int i = 0; i < 4; ++i) {
-            final boolean[] keyDown = GameLogic.keyDown;
-            final boolean[] keyTapped = GameLogic.keyTapped;
             GameLogic.keyPending[i] = false;
-            keyTapped[i] = (keyDown[i] = false);
+            GameLogic.keyTapped[i] = GameLogic.keyDown[i] = false;
         }
     }
     
@@ -471,8 +468,8 @@ final class GameScreen extends GameCanvas implements Runnable
                     case 3: {
                         // The label is the prefix plus the on or off word; task 9 rewrites it in
                         // place when toggled.
-                        this.addMenuItem(String.valueOf(GameScreen.strings[19]) + (this.soundOn ? GameScreen.strings[4] : GameScreen.strings[5]), 9, 30);
-                        this.addMenuItem(String.valueOf(GameScreen.strings[20]) + (this.vibrationOn ? GameScreen.strings[4] : GameScreen.strings[5]), 9, 31);
+                        this.addMenuItem(GameScreen.strings[19] + (this.soundOn ? GameScreen.strings[4] : GameScreen.strings[5]), 9, 30);
+                        this.addMenuItem(GameScreen.strings[20] + (this.vibrationOn ? GameScreen.strings[4] : GameScreen.strings[5]), 9, 31);
                         this.addMenuItem(GameScreen.strings[57], 1, 7);
                         this.addMenuItem(GameScreen.strings[21], 1, 27);
                         if (this.screenStack[this.stackTop] != 3) {
@@ -1161,7 +1158,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (this.upsellEnabled) {
                     // notifyDestroyed follows right after handing the link to the platform.
                     openUrl(this.upsellUrl);
-                    ((MIDlet)MIDletBasic.instance).notifyDestroyed();
+                    MIDletBasic.instance.notifyDestroyed();
                     break;
                 }
                 break;
@@ -1179,7 +1176,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     this.levelTitle = GameScreen.strings[99];
                     this.lineStarts = this.demoWrap;
                     openUrl(this.demoUrl);
-                    ((MIDlet)MIDletBasic.instance).notifyDestroyed();
+                    MIDletBasic.instance.notifyDestroyed();
                     this.scrollOffset = 50;
                     addTask(this.taskQueue, 8, 0);
                     addTask(this.taskQueue, 6, 0);
@@ -1195,7 +1192,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     clearTasks(this.taskSlots);
                     this.needsRedraw = true;
                     openUrl(this.upsellUrl);
-                    ((MIDlet)MIDletBasic.instance).notifyDestroyed();
+                    MIDletBasic.instance.notifyDestroyed();
                     break;
                 }
                 break;
@@ -1255,7 +1252,7 @@ final class GameScreen extends GameCanvas implements Runnable
      */
     private static void openUrl(final String s) {
         try {
-            ((MIDlet)MIDletBasic.instance).platformRequest(s);
+            MIDletBasic.instance.platformRequest(s);
         }
         catch (Exception ex) {}
     }
@@ -1284,35 +1281,28 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.arrowSprite.loadSheet("arrows", 1, 2);
                 this.titleFont = new BitmapFont("F1", " ~\u00a1\u00a1\u00a9\u00a9\u00ae\u00ae\u00bf\u00bf\u00b0\u00b0\u00c0\u00ff\u0410\u042f\u0401\u0401\u0430\u044f\u0451\u0451", null, null);
                 this.textFont = new BitmapFont("F2", " ~\u00a1\u00a1\u00a9\u00a9\u00ae\u00ae\u00bf\u00bf\u00b0\u00b0\u00c0\u00ff\u0410\u042f\u0401\u0401\u0430\u044f\u0451\u0451", null, null);
-                final BitmapFont textFont = this.textFont;
-                final int n2 = 57;
-                int n3 = 48;
-                final BitmapFont bitmapFont = textFont;
-                // give all digits the width of the widest one, centring the narrower glyphs
-                byte b = 0;
-                for (int n4 = 48; n4 <= n2; ++n4) {
-                    final int n5 = bitmapFont.charToIndex[n4] & 0xFF;
-                    if (b < bitmapFont.advance[n5]) {
-                        b = bitmapFont.advance[n5];
+                byte widest = 0;
+                for (char digit = '0'; digit <= '9'; ++digit) {
+                    final int glyph = this.textFont.charToIndex[digit] & 0xFF;
+                    if (widest < this.textFont.advance[glyph]) {
+                        widest = this.textFont.advance[glyph];
                     }
                 }
-                for (int n6 = 48; n6 <= n2; ++n6) {
-                    final int n7 = bitmapFont.charToIndex[n6] & 0xFF;
+                for (char digit = '0'; digit <= '9'; ++digit) {
+                    final int glyph = this.textFont.charToIndex[digit] & 0xFF;
                     // Example: widest digit 9 pixels, glyph 6 pixels: (9 - 6 + 1) >> 1 = 2 pixels
                     // of shift. partIndex is indexed (glyph << 1) + i, so a glyph has at most two
                     // parts.
-                    final int n8 = b - bitmapFont.advance[n7] + 1 >> 1;
-                    if (n8 > 0) {
-                        for (int i = 0; i < bitmapFont.partCount[n7]; ++i) {
-                            final short n9 = bitmapFont.partIndex[(n7 << 1) + i];
-                            if (bitmapFont.glyphHeights[n9] != 0) {
-                                final byte[] partOffsetX = bitmapFont.partOffsetX;
-                                final int n10 = (n7 << 1) + i;
-                                partOffsetX[n10] += n8;
+                    final int shift = widest - this.textFont.advance[glyph] + 1 >> 1;
+                    if (shift > 0) {
+                        for (int i = 0; i < this.textFont.partCount[glyph]; ++i) {
+                            final short part = this.textFont.partIndex[(glyph << 1) + i];
+                            if (this.textFont.glyphHeights[part] != 0) {
+                                this.textFont.partOffsetX[(glyph << 1) + i] += shift;
                             }
                         }
                     }
-                    bitmapFont.advance[n7] = b;
+                    this.textFont.advance[glyph] = widest;
                 }
                 this.titleFont.letterSpacing = -4;
                 // Upsell needs both the flag equal to "true" after trimming and a URL; otherwise
@@ -2303,7 +2293,7 @@ final class GameScreen extends GameCanvas implements Runnable
             // Cleared after one pass so a long gap triggers the pause only once.
             this.stalled = false;
         }
-        ((MIDlet)MIDletBasic.instance).notifyDestroyed();
+        MIDletBasic.instance.notifyDestroyed();
     }
     
     public final void paint(final Graphics graphics) {
@@ -2579,7 +2569,6 @@ final class GameScreen extends GameCanvas implements Runnable
                                     gameScreen2.boardHeight = 250;
                                     final int n47 = 240 - gameScreen2.boardWidth >> 1;
                                     final int n48 = 320 - gameScreen2.iconSprite.frameHeight - gameScreen2.boardHeight >> 1;
-                                    int n49 = 0;
                                     int n50 = n48 + (n37 << 1) + (gameScreen2.boardHeight - (n37 << 1) >> 1);
                                     final int n51 = n47 + gameScreen2.boardWidth - 10;
                                     final int drawBoard2 = gameScreen2.drawBoard(g, n47, n48, n37);
@@ -2685,7 +2674,6 @@ final class GameScreen extends GameCanvas implements Runnable
                             final int lineHeight = gameScreen2.textFont.lineHeight;
                             final int n60 = 240 - gameScreen2.boardWidth >> 1;
                             final int n61 = 320 - gameScreen2.iconSprite.frameHeight - gameScreen2.boardHeight >> 1;
-                            final int n62 = 0;
                             final int drawBoard3 = gameScreen2.drawBoard(g, n60, n61, lineHeight);
                             final int n63 = gameScreen2.boardWidth - gameScreen2.textFont.measureText(GameScreen.strings[47]) >> 1;
                             int n64 = drawBoard3 + (lineHeight >> 1);
@@ -2719,13 +2707,13 @@ final class GameScreen extends GameCanvas implements Runnable
                             switch (n2) {
                                 case 0: {
                                     int n73 = drawBoard4 + n72 / 4;
-                                    gameScreen2.textFont.drawText(g, new StringBuffer(String.valueOf(GameScreen.strings[46])).append(" 1:").toString(), n68 + 10, n73);
+                                    gameScreen2.textFont.drawText(g, GameScreen.strings[46] + " 1:", n68 + 10, n73);
                                     gameScreen2.textFont.drawAligned(g, GameLogic.scoreLabels[0], n71, n73, 2);
                                     n73 += lineHeight2 + n72 / 4;
-                                    gameScreen2.textFont.drawText(g, new StringBuffer(String.valueOf(GameScreen.strings[46])).append(" 2:").toString(), n68 + 10, n73);
+                                    gameScreen2.textFont.drawText(g, GameScreen.strings[46] + " 2:", n68 + 10, n73);
                                     gameScreen2.textFont.drawAligned(g, GameLogic.scoreLabels[1], n71, n73, 2);
                                     n73 += lineHeight2 + n72 / 4;
-                                    gameScreen2.textFont.drawText(g, new StringBuffer(String.valueOf(GameScreen.strings[46])).append(" 3:").toString(), n68 + 10, n73);
+                                    gameScreen2.textFont.drawText(g, GameScreen.strings[46] + " 3:", n68 + 10, n73);
                                     gameScreen2.textFont.drawAligned(g, GameLogic.scoreLabels[2], n71, n73, 2);
                                     break;
                                 }
@@ -2748,7 +2736,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             final int n79 = gameScreen2.boardHeight - (lineHeight3 << 1) - lineHeight3 * 3;
                             int n80 = drawBoard5 + n79 / 4;
                             gameScreen2.textFont.drawText(g, GameScreen.strings[55], n75 + n74, n80);
-                            gameScreen2.textFont.drawText(g, new StringBuffer(String.valueOf(String.valueOf(gameScreen2.boxCount))).append((gameScreen2.boxCount > 99) ? "x" : " x ").append(String.valueOf(gameScreen2.boxSize)).toString(), n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[55]) + ((gameScreen2.boxCount > 99) ? (gameScreen2.textFont.spaceWidth >> 1) : gameScreen2.textFont.spaceWidth), n80);
+                            gameScreen2.textFont.drawText(g, gameScreen2.boxCount + ((gameScreen2.boxCount > 99) ? "x" : " x ") + gameScreen2.boxSize, n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[55]) + ((gameScreen2.boxCount > 99) ? (gameScreen2.textFont.spaceWidth >> 1) : gameScreen2.textFont.spaceWidth), n80);
                             // Coins are derived here from the box count and size each time the
                             // results are drawn.
                             gameScreen2.coins = gameScreen2.boxCount * gameScreen2.boxSize;
@@ -2757,7 +2745,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             final int n81 = gameScreen2.enabledCharacters[gameScreen2.cursorRow];
                             if (n81 == 4 || n81 == 0 || n81 == 2) {
                                 gameScreen2.textFont.drawText(g, GameScreen.strings[52], n75 + n74, n80);
-                                gameScreen2.textFont.drawText(g, new StringBuffer(String.valueOf(gameScreen2.minutesTotal)).append("m").toString(), n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[52]) + gameScreen2.textFont.spaceWidth, n80);
+                                gameScreen2.textFont.drawText(g, gameScreen2.minutesTotal + "m", n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[52]) + gameScreen2.textFont.spaceWidth, n80);
                                 gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.minutes), n78, n80, 2);
                             }
                             else {
@@ -2767,7 +2755,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                 if ((string2 = String.valueOf(gameScreen2.seconds % 60)).length() == 1) {
                                     string2 = "0" + string2;
                                 }
-                                final String string3 = String.valueOf(String.valueOf(gameScreen2.seconds / 60)) + ":" + string2;
+                                final String string3 = gameScreen2.seconds / 60 + ":" + string2;
                                 gameScreen2.textFont.drawText(g, string3, n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[51]) + gameScreen2.textFont.spaceWidth, n80);
                                 gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.hours), n78, n80, 2);
                             }
@@ -2842,7 +2830,6 @@ final class GameScreen extends GameCanvas implements Runnable
                             gameScreen2.boardHeight = 250;
                             final int n87 = 240 - gameScreen2.boardWidth >> 1;
                             final int n88 = 320 - gameScreen2.iconSprite.frameHeight - gameScreen2.boardHeight >> 1;
-                            final int n89 = 0;
                             final int drawBoard6 = gameScreen2.drawBoard(g, n87, n88, lineHeight5);
                             int n90 = drawBoard6 + (lineHeight5 >> 1);
                             for (int n91 = 0; n91 < gameScreen2.lineStarts.length; ++n91) {

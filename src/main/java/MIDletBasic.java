@@ -24,9 +24,8 @@ public class MIDletBasic extends MIDlet {
   }
 
   public void pauseApp() {
-    GameScreen lclfocus = this.screen;
     this.screen.paused = true;
-    lclfocus.suspended = true;
+    this.screen.suspended = true;
     // Called without the sound lock so pausing cannot block behind the sound thread.
     this.screen.sound.stopWithoutLock();
   }
