@@ -71,7 +71,7 @@ final class GameLogic {
 
   final void reset() {
     inputLocked = false;
-    screen.boxSize = 10;
+    screen.ringValue = 10;
     clock = 0;
     lap = 1;
     attempt = 0;
@@ -169,7 +169,7 @@ final class GameLogic {
     if (position >= nextRing) {
       // A ring passed in the air is collected; one passed on the ground is missed.
       if (airTime > 0) {
-        ++screen.boxCount;
+        ++screen.ringCount;
         screen.playSound(1);
       }
       nextRing += RING_GAP;
@@ -182,7 +182,7 @@ final class GameLogic {
       }
       if (position >= recordCounts[iconIndex] * LAP) {
         screen.seconds = clock / 1000;
-        screen.hours = Math.max(0, (recordLimits[iconIndex] - screen.seconds) * 50);
+        screen.timePoints = Math.max(0, (recordLimits[iconIndex] - screen.seconds) * 50);
         finish();
       }
     } else if (position >= TAKE_OFF) {
@@ -200,8 +200,8 @@ final class GameLogic {
       label = metres(cm);
     }
     scoreLabels[attempt++] = label;
-    screen.minutesTotal = totalCm / 100;
-    screen.minutes = screen.minutesTotal * 50;
+    screen.distance = totalCm / 100;
+    screen.distancePoints = screen.distance * 50;
     timer = SHOW_TIME;
     state = SHOW;
   }
@@ -215,7 +215,7 @@ final class GameLogic {
     inputLocked = true;
     screen.setRightAction(-1);
     screen.setLeftAction(0);
-    screen.score = screen.boxCount * screen.boxSize + (race() ? screen.hours : screen.minutes);
+    screen.score = screen.ringCount * screen.ringValue + (race() ? screen.timePoints : screen.distancePoints);
     if (race()) {
       showTotals();
     } else {
@@ -267,7 +267,7 @@ final class GameLogic {
           + "/" + recordCounts[iconIndex];
     }
     font.drawText(g, text, 5, 5);
-    font.drawText(g, GameScreen.strings[55] + " " + screen.boxCount, 5, 5 + font.lineHeight);
+    font.drawText(g, GameScreen.strings[55] + " " + screen.ringCount, 5, 5 + font.lineHeight);
     g.drawRect(5, 7 + 2 * font.lineHeight, 101, 8);
     g.fillRect(6, 8 + 2 * font.lineHeight, speed * 100 / TOP_SPEED, 7);
     if (state == SHOW) {

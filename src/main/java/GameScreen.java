@@ -91,12 +91,12 @@ final class GameScreen extends GameCanvas implements Runnable
     private int demoLevels;
     private int cursorRow;
     private int characterIndex;
-    int coins;
-    int hours;
-    int boxCount;
-    int boxSize;
-    int minutes;
-    int minutesTotal;
+    int ringPoints;
+    int timePoints;
+    int ringCount;
+    int ringValue;
+    int distancePoints;
+    int distance;
     int seconds;
     int score;
     private int boardWidth;
@@ -934,12 +934,12 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             case 15: {
                 // A fresh game: all result counters start at zero before GameLogic.reset.
-                this.hours = 0;
-                this.minutes = 0;
-                this.boxCount = 0;
-                this.coins = 0;
+                this.timePoints = 0;
+                this.distancePoints = 0;
+                this.ringCount = 0;
+                this.ringPoints = 0;
                 this.seconds = 0;
-                this.minutesTotal = 0;
+                this.distance = 0;
                 this.score = 0;
                 clearInput();
                 resetFlags();
@@ -2726,9 +2726,9 @@ final class GameScreen extends GameCanvas implements Runnable
                         case 17: {
                             gameScreen2.boardHeight = 250;
                             final int lineHeight3 = gameScreen2.textFont.lineHeight;
-                            // Three-digit box counts get a narrower margin and separator so the
+                            // Three-digit ring counts get a narrower margin and separator so the
                             // line still fits.
-                            final int n74 = (gameScreen2.boxCount > 99) ? 5 : 10;
+                            final int n74 = (gameScreen2.ringCount > 99) ? 5 : 10;
                             final int n75 = 240 - gameScreen2.boardWidth >> 1;
                             final int n76 = 320 - gameScreen2.boardHeight >> 1;
                             final int drawBoard5 = gameScreen2.drawBoard(g, n75, n76, lineHeight3);
@@ -2736,17 +2736,17 @@ final class GameScreen extends GameCanvas implements Runnable
                             final int n79 = gameScreen2.boardHeight - (lineHeight3 << 1) - lineHeight3 * 3;
                             int n80 = drawBoard5 + n79 / 4;
                             gameScreen2.textFont.drawText(g, GameScreen.strings[55], n75 + n74, n80);
-                            gameScreen2.textFont.drawText(g, gameScreen2.boxCount + ((gameScreen2.boxCount > 99) ? "x" : " x ") + gameScreen2.boxSize, n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[55]) + ((gameScreen2.boxCount > 99) ? (gameScreen2.textFont.spaceWidth >> 1) : gameScreen2.textFont.spaceWidth), n80);
-                            // Coins are derived here from the box count and size each time the
-                            // results are drawn.
-                            gameScreen2.coins = gameScreen2.boxCount * gameScreen2.boxSize;
-                            gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.coins), n78, n80, 2);
+                            gameScreen2.textFont.drawText(g, gameScreen2.ringCount + ((gameScreen2.ringCount > 99) ? "x" : " x ") + gameScreen2.ringValue, n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[55]) + ((gameScreen2.ringCount > 99) ? (gameScreen2.textFont.spaceWidth >> 1) : gameScreen2.textFont.spaceWidth), n80);
+                            // Ring points are derived here from the ring count and value each time
+                            // the results are drawn.
+                            gameScreen2.ringPoints = gameScreen2.ringCount * gameScreen2.ringValue;
+                            gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.ringPoints), n78, n80, 2);
                             n80 += lineHeight3 + n79 / 4;
                             final int n81 = gameScreen2.enabledCharacters[gameScreen2.cursorRow];
                             if (n81 == 4 || n81 == 0 || n81 == 2) {
                                 gameScreen2.textFont.drawText(g, GameScreen.strings[52], n75 + n74, n80);
-                                gameScreen2.textFont.drawText(g, gameScreen2.minutesTotal + "m", n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[52]) + gameScreen2.textFont.spaceWidth, n80);
-                                gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.minutes), n78, n80, 2);
+                                gameScreen2.textFont.drawText(g, gameScreen2.distance + "m", n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[52]) + gameScreen2.textFont.spaceWidth, n80);
+                                gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.distancePoints), n78, n80, 2);
                             }
                             else {
                                 gameScreen2.textFont.drawText(g, GameScreen.strings[51], n75 + n74, n80);
@@ -2757,7 +2757,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 final String string3 = gameScreen2.seconds / 60 + ":" + string2;
                                 gameScreen2.textFont.drawText(g, string3, n75 + n74 + gameScreen2.textFont.measureText(GameScreen.strings[51]) + gameScreen2.textFont.spaceWidth, n80);
-                                gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.hours), n78, n80, 2);
+                                gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.timePoints), n78, n80, 2);
                             }
                             n80 += lineHeight3 + n79 / 4;
                             gameScreen2.textFont.drawText(g, GameScreen.strings[56], n75 + n74, n80);

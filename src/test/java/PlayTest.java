@@ -90,8 +90,8 @@ public class PlayTest {
     run(5, past(1000));
     int seconds = Host.integer("seconds");
     assertTrue(seconds > 10 && seconds < 40);
-    assertEquals((40 - seconds) * 50, Host.integer("hours"));
-    assertEquals(Host.integer("boxCount") * 10 + Host.integer("hours"), Host.integer("score"));
+    assertEquals((40 - seconds) * 50, Host.integer("timePoints"));
+    assertEquals(Host.integer("ringCount") * 10 + Host.integer("timePoints"), Host.integer("score"));
     Host.waitFor(new Callable<Boolean>() {
       public Boolean call() throws Exception {
         return layer(17);
@@ -124,9 +124,9 @@ public class PlayTest {
     assertEquals("-", labels[2]);
     int cm = Integer.parseInt(labels[0].replaceAll("\\D", ""))
         + Integer.parseInt(labels[1].replaceAll("\\D", ""));
-    assertEquals(cm / 100, Host.integer("minutesTotal"));
-    assertEquals(cm / 100 * 50, Host.integer("minutes"));
-    assertEquals(Host.integer("boxCount") * 10 + cm / 100 * 50, Host.integer("score"));
+    assertEquals(cm / 100, Host.integer("distance"));
+    assertEquals(cm / 100 * 50, Host.integer("distancePoints"));
+    assertEquals(Host.integer("ringCount") * 10 + cm / 100 * 50, Host.integer("score"));
     Host.press(Host.SELECT);
     assertTrue(layer(17) && !layer(16));
     Host.press(Host.SELECT);
@@ -173,11 +173,11 @@ public class PlayTest {
   public void ringsCountOnlyInTheAirAndResumeKeepsProgress() throws Exception {
     play(0);
     run(0, past(12));
-    assertEquals(0, Host.integer("boxCount"));
+    assertEquals(0, Host.integer("ringCount"));
     run(0, past(17));
     Host.press(Host.SELECT);
     Host.waitFor(past(21), 3000);
-    assertEquals(1, Host.integer("boxCount"));
+    assertEquals(1, Host.integer("ringCount"));
     Host.press(Host.RIGHT_SOFT);
     Host.waitSlot("1:28", 3000);
     int at = position();
@@ -185,7 +185,7 @@ public class PlayTest {
     Host.waitSlot("3:0", 3000);
     Thread.sleep(1000);
     assertEquals(at, position());
-    assertEquals(1, Host.integer("boxCount"));
+    assertEquals(1, Host.integer("ringCount"));
     run(0, past(25));
   }
 }
