@@ -44,7 +44,7 @@ final class GameScreen extends GameCanvas implements Runnable
      * pass.
      */
     private boolean needsRedraw;
-    private int[] menuIndexes;
+    private int[] languageNames;
     boolean paused;
     private boolean hidden;
     boolean suspended;
@@ -56,7 +56,7 @@ final class GameScreen extends GameCanvas implements Runnable
      */
     private boolean repainting;
     private Image menuBackground;
-    private Image publisherImage;
+    private Image splashImage;
     private Image hubImage;
     private Image logoImage;
     private SpriteSheet cursorSprite;
@@ -79,7 +79,7 @@ final class GameScreen extends GameCanvas implements Runnable
     private String version;
     private boolean soundOn;
     private boolean vibrationOn;
-    private int savedLevel;
+    private int language;
     private long savedTime;
     private boolean upsellEnabled;
     private String upsellUrl;
@@ -107,29 +107,29 @@ final class GameScreen extends GameCanvas implements Runnable
     private boolean introPlayed;
     private boolean storageFull;
     private boolean storageFullWarned;
-    private int[] levelWrap16;
-    private int[] levelWrap9;
-    private int[] levelWrap10;
-    private int[] levelWrap11;
-    private int[] levelWrap12;
-    private int[] levelWrap13;
-    private int[] levelWrap14;
-    private int[] levelWrap15;
-    private int[] demoLevelWrap;
-    private int[] demoWrap;
+    private int[] pageLines16;
+    private int[] pageLines9;
+    private int[] pageLines10;
+    private int[] pageLines11;
+    private int[] pageLines12;
+    private int[] pageLines13;
+    private int[] pageLines14;
+    private int[] pageLines15;
+    private int[] demoLimitLines;
+    private int[] demoInfoLines;
     private int[] lineStarts;
     private String currentText;
     private int scrollOffset;
     private int scrollMin;
-    private String levelTitle;
+    private String pageTitle;
     private static boolean frameReset;
     private static long lastFrameTime;
     private GameLogic gameLogic;
     private static int[] characterNames;
     private int[] enabledCharacters;
-    private int[] menuRows;
+    private int[] helpPages;
     private int[] slotScores;
-    private static int[] rankNames;
+    private static int[] profileNames;
     private int[] profileIds;
     private static int[] statLabels;
     private static final int[][] cursorPositions;
@@ -144,7 +144,7 @@ final class GameScreen extends GameCanvas implements Runnable
     private boolean slotDirty;
     private int[] highScores;
     private int[] characterChoice;
-    private int pendingCommand;
+    private int splashStage;
     private int leftTask;
     private int rightTask;
     private int[] screenStack;
@@ -160,8 +160,8 @@ final class GameScreen extends GameCanvas implements Runnable
     private int savedLeftTask;
     private int savedRightAction;
     private int savedLeftAction;
-    private int savedEvent0;
-    private int savedEvent1;
+    private int savedAction0;
+    private int savedAction1;
     private static Random random;
     private String[] menuLabels;
     private int[] menuActions;
@@ -304,13 +304,13 @@ final class GameScreen extends GameCanvas implements Runnable
         }
         // Line starts for help pages 73 to 79 are computed once per language at width 220. That
         // matches the text column from x = 10 to 230 used by the draw layers.
-        this.levelWrap9 = Resources.splitLines(GameScreen.strings[73], 220, 100, this.textFont)[0];
-        this.levelWrap10 = Resources.splitLines(GameScreen.strings[74], 220, 100, this.textFont)[0];
-        this.levelWrap11 = Resources.splitLines(GameScreen.strings[75], 220, 100, this.textFont)[0];
-        this.levelWrap12 = Resources.splitLines(GameScreen.strings[76], 220, 100, this.textFont)[0];
-        this.levelWrap13 = Resources.splitLines(GameScreen.strings[77], 220, 100, this.textFont)[0];
-        this.levelWrap14 = Resources.splitLines(GameScreen.strings[78], 220, 100, this.textFont)[0];
-        this.levelWrap15 = Resources.splitLines(GameScreen.strings[79], 220, 100, this.textFont)[0];
+        this.pageLines9 = Resources.splitLines(GameScreen.strings[73], 220, 100, this.textFont)[0];
+        this.pageLines10 = Resources.splitLines(GameScreen.strings[74], 220, 100, this.textFont)[0];
+        this.pageLines11 = Resources.splitLines(GameScreen.strings[75], 220, 100, this.textFont)[0];
+        this.pageLines12 = Resources.splitLines(GameScreen.strings[76], 220, 100, this.textFont)[0];
+        this.pageLines13 = Resources.splitLines(GameScreen.strings[77], 220, 100, this.textFont)[0];
+        this.pageLines14 = Resources.splitLines(GameScreen.strings[78], 220, 100, this.textFont)[0];
+        this.pageLines15 = Resources.splitLines(GameScreen.strings[79], 220, 100, this.textFont)[0];
         String s = GameScreen.strings[80];
         // Character code 64 is '@', the placeholder for the version string. A placeholder at index
         // 0 is not replaced because the test is index > 0.
@@ -318,7 +318,7 @@ final class GameScreen extends GameCanvas implements Runnable
         if (index > 0) {
             GameScreen.strings[80] = s.substring(0, index) + this.version + s.substring(index + 1);
         }
-        this.levelWrap16 = Resources.splitLines(GameScreen.strings[80], 220, 100, this.textFont)[0];
+        this.pageLines16 = Resources.splitLines(GameScreen.strings[80], 220, 100, this.textFont)[0];
         // Only one demo limit is ever set by initScreen: a duration from the JAD takes precedence
         // over a level count. Text 95 gets the duration and text 94 the level count.
         if (this.demoMode) {
@@ -333,15 +333,15 @@ final class GameScreen extends GameCanvas implements Runnable
                 if (lastIndex > 0) {
                     GameScreen.strings[95] = s2.substring(0, lastIndex) + this.demoDuration + s2.substring(lastIndex + 1);
                 }
-                this.demoLevelWrap = Resources.splitLines(GameScreen.strings[95], 220, 100, this.textFont)[0];
+                this.demoLimitLines = Resources.splitLines(GameScreen.strings[95], 220, 100, this.textFont)[0];
             }
             else if (this.demoLevels > -1) {
                 if (lastIndex > 0) {
                     GameScreen.strings[94] = s2.substring(0, lastIndex) + this.demoLevels + s2.substring(lastIndex + 1);
                 }
-                this.demoLevelWrap = Resources.splitLines(GameScreen.strings[94], 220, 100, this.textFont)[0];
+                this.demoLimitLines = Resources.splitLines(GameScreen.strings[94], 220, 100, this.textFont)[0];
             }
-            this.demoWrap = Resources.splitLines(GameScreen.strings[93], 220, 100, this.textFont)[0];
+            this.demoInfoLines = Resources.splitLines(GameScreen.strings[93], 220, 100, this.textFont)[0];
         }
     }
     
@@ -499,7 +499,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     case 5: {
                         System.out.println("help");
                         for (int k = 0; k < this.enabledCharacters.length; ++k) {
-                            this.addMenuItem(GameScreen.strings[GameScreen.characterNames[this.enabledCharacters[k]]], 11, this.menuRows[this.enabledCharacters[k]]);
+                            this.addMenuItem(GameScreen.strings[GameScreen.characterNames[this.enabledCharacters[k]]], 11, this.helpPages[this.enabledCharacters[k]]);
                         }
                         this.addMenuItem(GameScreen.strings[15], 11, 14);
                         this.addMenuItem(GameScreen.strings[16], 11, 15);
@@ -530,19 +530,19 @@ final class GameScreen extends GameCanvas implements Runnable
                     case 7: {
                         this.menuIndex = 0;
                         // Language 1 is always listed first; the loop below adds the others.
-                        this.addMenuItem(GameScreen.strings[this.menuIndexes[0]], 2, 1);
-                        if (1 == this.savedLevel) {
+                        this.addMenuItem(GameScreen.strings[this.languageNames[0]], 2, 1);
+                        if (1 == this.language) {
                             this.menuIndex = 0;
                         }
-                        for (int l = 0; l < this.menuIndexes.length; ++l) {
+                        for (int l = 0; l < this.languageNames.length; ++l) {
                             final int n3 = l + 1;
                             if (n3 != 1) {
                                 // 0xBE has bits 1, 2, 3, 4, 5 and 7 set. Together with entry 1
                                 // this lists languages 1, 2, 3, 4, 5 and 7; 6 and 8 to 10 are
                                 // never offered.
                                 if ((0xBE & 1 << n3) != 0x0) {
-                                    this.addMenuItem(GameScreen.strings[this.menuIndexes[l]], 2, n3);
-                                    if (n3 == this.savedLevel) {
+                                    this.addMenuItem(GameScreen.strings[this.languageNames[l]], 2, n3);
+                                    if (n3 == this.language) {
                                         this.menuIndex = this.menuCount - 1;
                                     }
                                 }
@@ -630,9 +630,9 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             case 2: {
                 // The language file is reread only when the choice differs from the current one.
-                if (this.savedLevel != n2) {
+                if (this.language != n2) {
                     this.loadLanguage(n2);
-                    this.savedLevel = n2;
+                    this.language = n2;
                 }
                 // On the first run the choice is saved and the sound prompt follows; from the
                 // options menu task 8 saves and goes back.
@@ -676,7 +676,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.needsRedraw = true;
                 // Starts the splash sequence at stage 1 with a two-second timer, the same path
                 // run() takes when settings already exist.
-                this.publisherImage = Resources.loadImage("Pub");
+                this.splashImage = Resources.loadImage("Pub");
                 addTask(this.taskSlots, 2, 1);
                 clearTasks(this.taskQueue);
                 addTask(this.taskQueue, 4, 0);
@@ -752,52 +752,52 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.scrollMin = -320;
                 switch (n2) {
                     case 9: {
-                        this.levelTitle = GameScreen.strings[22];
-                        this.lineStarts = this.levelWrap9;
+                        this.pageTitle = GameScreen.strings[22];
+                        this.lineStarts = this.pageLines9;
                         this.currentText = GameScreen.strings[73];
                         break;
                     }
                     case 10: {
-                        this.levelTitle = GameScreen.strings[24];
-                        this.lineStarts = this.levelWrap10;
+                        this.pageTitle = GameScreen.strings[24];
+                        this.lineStarts = this.pageLines10;
                         this.currentText = GameScreen.strings[74];
                         break;
                     }
                     case 11: {
-                        this.levelTitle = GameScreen.strings[23];
-                        this.lineStarts = this.levelWrap11;
+                        this.pageTitle = GameScreen.strings[23];
+                        this.lineStarts = this.pageLines11;
                         this.currentText = GameScreen.strings[75];
                         break;
                     }
                     case 12: {
-                        this.levelTitle = GameScreen.strings[25];
-                        this.lineStarts = this.levelWrap12;
+                        this.pageTitle = GameScreen.strings[25];
+                        this.lineStarts = this.pageLines12;
                         this.currentText = GameScreen.strings[76];
                         break;
                     }
                     case 13: {
-                        this.levelTitle = GameScreen.strings[26];
-                        this.lineStarts = this.levelWrap13;
+                        this.pageTitle = GameScreen.strings[26];
+                        this.lineStarts = this.pageLines13;
                         this.currentText = GameScreen.strings[77];
                         break;
                     }
                     case 14: {
-                        this.levelTitle = GameScreen.strings[15];
-                        this.lineStarts = this.levelWrap14;
+                        this.pageTitle = GameScreen.strings[15];
+                        this.lineStarts = this.pageLines14;
                         this.currentText = GameScreen.strings[78];
                         break;
                     }
                     case 15: {
-                        this.levelTitle = GameScreen.strings[16];
-                        this.lineStarts = this.levelWrap15;
+                        this.pageTitle = GameScreen.strings[16];
+                        this.lineStarts = this.pageLines15;
                         this.currentText = GameScreen.strings[79];
                         this.scrollMin = 0;
                         break;
                     }
                     case 16: {
                         this.sound.stop();
-                        this.levelTitle = GameScreen.strings[11];
-                        this.lineStarts = this.levelWrap16;
+                        this.pageTitle = GameScreen.strings[11];
+                        this.lineStarts = this.pageLines16;
                         this.currentText = GameScreen.strings[80];
                         break;
                     }
@@ -961,7 +961,7 @@ final class GameScreen extends GameCanvas implements Runnable
             case 16: {
                 // Popped before rebuilding, so the screen below the confirmation is shown.
                 --this.stackTop;
-                this.resetLevels();
+                this.resetScores();
                 this.saveScores();
                 this.dispatchTask(1, this.screenStack[this.stackTop]);
                 break;
@@ -1011,11 +1011,11 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.needsRedraw = true;
                 this.scoreTooLow = false;
                 // Passing needs at least the third target's score. Only a pass can enter the
-                // permanent table through qualifiesForRank, and a changed table is saved at once.
+                // permanent table through updateHighScores, and a changed table is saved at once.
                 final int n7 = this.slotScores[2 + (this.cursorRow << 2)] & 0xFFFFFF;
                 if (this.score >= n7) {
                     if (GameLogic.difficulty == 2) {
-                        if (this.qualifiesForRank(this.score)) {
+                        if (this.updateHighScores(this.score)) {
                             this.lineStarts = Resources.splitLines(GameScreen.strings[67], 220, 100, this.textFont)[0];
                             this.currentText = GameScreen.strings[67];
                             this.saveScores();
@@ -1028,7 +1028,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         this.setSoftKeys(-1, -1, 0, packTask(1, 2));
                     }
                     else {
-                        if (this.qualifiesForRank(this.score)) {
+                        if (this.updateHighScores(this.score)) {
                             this.lineStarts = Resources.splitLines(GameScreen.strings[68], 220, 100, this.textFont)[0];
                             this.currentText = GameScreen.strings[68];
                             this.saveScores();
@@ -1076,9 +1076,9 @@ final class GameScreen extends GameCanvas implements Runnable
                 final String string = GameScreen.strings[87];
                 final int index = string.indexOf(64);
                 if (index > 0) {
-                    // '@' is replaced by the rank name of the profile behind the row's previously
+                    // '@' is replaced by the name of the profile behind the row's previously
                     // chosen character.
-                    final String string2 = string.substring(0, index) + GameScreen.strings[GameScreen.rankNames[this.profileIds[this.characterChoice[this.cursorRow]]]] + string.substring(index + 1);
+                    final String string2 = string.substring(0, index) + GameScreen.strings[GameScreen.profileNames[this.profileIds[this.characterChoice[this.cursorRow]]]] + string.substring(index + 1);
                     this.lineStarts = Resources.splitLines(string2, this.boardWidth - 20, 100, this.textFont)[0];
                     this.currentText = string2;
                 }
@@ -1115,8 +1115,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 // 2 on stay in the arrays and come back once menuCount is restored.
                 this.savedItem0 = this.menuLabels[0];
                 this.savedItem1 = this.menuLabels[1];
-                this.savedEvent0 = this.menuActions[0];
-                this.savedEvent1 = this.menuActions[1];
+                this.savedAction0 = this.menuActions[0];
+                this.savedAction1 = this.menuActions[1];
                 this.menuCount = 0;
                 this.addMenuItem(GameScreen.strings[7], 3, 0);
                 this.addMenuItem(GameScreen.strings[13], 25, 0);
@@ -1140,8 +1140,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.menuIndex = this.savedMenuIndex;
                 this.menuLabels[0] = this.savedItem0;
                 this.menuLabels[1] = this.savedItem1;
-                this.menuActions[0] = this.savedEvent0;
-                this.menuActions[1] = this.savedEvent1;
+                this.menuActions[0] = this.savedAction0;
+                this.menuActions[1] = this.savedAction1;
                 this.setSoftKeys(this.savedRightAction, this.savedRightTask, this.savedLeftAction, this.savedLeftTask);
                 this.currentText = this.savedText;
                 this.lineStarts = this.savedLines;
@@ -1173,8 +1173,8 @@ final class GameScreen extends GameCanvas implements Runnable
                     addTask(this.taskSlots, 4, n2);
                     this.screenStack[++this.stackTop] = 27;
                     this.scrollMin = -320;
-                    this.levelTitle = GameScreen.strings[99];
-                    this.lineStarts = this.demoWrap;
+                    this.pageTitle = GameScreen.strings[99];
+                    this.lineStarts = this.demoInfoLines;
                     openUrl(this.demoUrl);
                     MIDletBasic.instance.notifyDestroyed();
                     this.scrollOffset = 50;
@@ -1209,8 +1209,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskSlots, 4, n2);
                 this.screenStack[++this.stackTop] = 27;
                 this.scrollMin = -320;
-                this.levelTitle = GameScreen.strings[99];
-                this.lineStarts = this.demoWrap;
+                this.pageTitle = GameScreen.strings[99];
+                this.lineStarts = this.demoInfoLines;
                 this.setSoftKeys(1, packTask(1, 1), 0, packTask(28, 0));
                 this.currentText = GameScreen.strings[93];
                 this.scrollOffset = 50;
@@ -1230,8 +1230,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskSlots, 4, n2);
                 this.screenStack[++this.stackTop] = 1;
                 this.scrollMin = -320;
-                this.levelTitle = GameScreen.strings[97];
-                this.lineStarts = this.demoLevelWrap;
+                this.pageTitle = GameScreen.strings[97];
+                this.lineStarts = this.demoLimitLines;
                 if (this.demoDuration > -1L) {
                     this.currentText = GameScreen.strings[95];
                 }
@@ -1348,8 +1348,8 @@ final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 }
-                // savedLevel 0 means no stored settings, so language 1 is loaded.
-                this.loadLanguage((this.savedLevel != 0) ? this.savedLevel : 1);
+                // Language 0 means no stored settings, so language 1 is loaded.
+                this.loadLanguage((this.language != 0) ? this.language : 1);
                 break;
             }
             case 1: {
@@ -1466,7 +1466,7 @@ final class GameScreen extends GameCanvas implements Runnable
     /**
      * Marks every table entry unused (profile 15, score 0).
      */
-    private void resetLevels() {
+    private void resetScores() {
         for (int i = 0; i < this.enabledCharacters.length << 2; ++i) {
             this.highScores[i] = 251658240;
         }
@@ -1535,7 +1535,7 @@ final class GameScreen extends GameCanvas implements Runnable
      * the list. With only profiles 0 to 3 a full row always contains the current profile, so the
      * scan finds either it or a 15.
      */
-    private boolean qualifiesForRank(final int n) {
+    private boolean updateHighScores(final int n) {
         int i;
         for (i = 0; this.highScores[i + (this.cursorRow << 2)] >> 24 != 15; ++i) {
             if (this.highScores[i + (this.cursorRow << 2)] >> 24 == GameLogic.profile) {
@@ -1685,7 +1685,7 @@ final class GameScreen extends GameCanvas implements Runnable
         this.taskSlots = new int[6];
         // String indexes of the language names for languages 1 to 10; only those enabled by the
         // 0xBE mask are ever listed.
-        this.menuIndexes = new int[] { 58, 59, 60, 61, 62, 63, 64, 0, 0, 0 };
+        this.languageNames = new int[] { 58, 59, 60, 61, 62, 63, 64, 0, 0, 0 };
         this.running = true;
         this.cursorSprite = new SpriteSheet();
         this.arrowSprite = new SpriteSheet();
@@ -1700,7 +1700,7 @@ final class GameScreen extends GameCanvas implements Runnable
         this.lastKeyTime = System.currentTimeMillis();
         this.soundOn = true;
         this.vibrationOn = true;
-        this.savedLevel = 0;
+        this.language = 0;
         this.animFrame = 0;
         this.demoElapsed = 0L;
         this.demoDuration = -1L;
@@ -1709,7 +1709,7 @@ final class GameScreen extends GameCanvas implements Runnable
         this.arrowVisible = true;
         this.scrollOffset = 0;
         // Help page for each character id, used as the parameter of task 11.
-        this.menuRows = new int[] { 13, 9, 10, 11, 12 };
+        this.helpPages = new int[] { 13, 9, 10, 11, 12 };
         this.screenStack = new int[4];
         this.stackSelection = new int[4];
         this.stackTop = 0;
@@ -1757,11 +1757,11 @@ final class GameScreen extends GameCanvas implements Runnable
         this.initScreen(0);
         // Without stored settings the first screen is the language choice; otherwise the splash
         // sequence starts directly.
-        if (this.savedLevel == 0) {
+        if (this.language == 0) {
             this.dispatchTask(1, 7);
         }
         else {
-            this.publisherImage = Resources.loadImage("Pub");
+            this.splashImage = Resources.loadImage("Pub");
             addTask(this.taskSlots, 2, 1);
             clearTasks(this.taskQueue);
             addTask(this.taskQueue, 4, 0);
@@ -1912,10 +1912,10 @@ final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     break;
                                 }
-                                // paint() reads pendingCommand as the stage that just ended. It is
+                                // paint() reads splashStage as the stage that just ended. It is
                                 // 2 while the title image shows, which is when the demo label is
                                 // drawn.
-                                gameScreen2.pendingCommand = n2;
+                                gameScreen2.splashStage = n2;
                                 // Stage order is 1, then 4 only if the optional image loaded, then
                                 // 2, then 3. Stage 3 ends in the main menu. Each step restarts the
                                 // two-second timer.
@@ -1923,9 +1923,9 @@ final class GameScreen extends GameCanvas implements Runnable
                                     case 1: {
                                         gameScreen2.initScreen(1);
                                         Resources.debug = false;
-                                        gameScreen2.publisherImage = Resources.loadImage("samsung");
+                                        gameScreen2.splashImage = Resources.loadImage("samsung");
                                         Resources.debug = true;
-                                        if (gameScreen2.publisherImage != null) {
+                                        if (gameScreen2.splashImage != null) {
                                             gameScreen2.screenTimeout = System.currentTimeMillis() + 2000L;
                                             gameScreen2.needsRedraw = true;
                                             updateTask(gameScreen2.taskSlots, 2, 4);
@@ -1935,7 +1935,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     case 2: {
                                         gameScreen2.initScreen(2);
-                                        gameScreen2.publisherImage = Resources.loadImage("Title");
+                                        gameScreen2.splashImage = Resources.loadImage("Title");
                                         gameScreen2.needsRedraw = true;
                                         gameScreen2.screenTimeout = System.currentTimeMillis() + 2000L;
                                         updateTask(gameScreen2.taskSlots, 2, 3);
@@ -1943,7 +1943,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     case 3: {
                                         gameScreen2.initScreen(3);
-                                        gameScreen2.publisherImage = null;
+                                        gameScreen2.splashImage = null;
                                         clearTasks(gameScreen2.taskQueue);
                                         clearTasks(gameScreen2.taskSlots);
                                         gameScreen2.needsRedraw = true;
@@ -1959,7 +1959,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 // Reached from stage 4, or from stage 1 when the optional image is
                                 // missing.
-                                gameScreen2.publisherImage = Resources.loadImage("Dev");
+                                gameScreen2.splashImage = Resources.loadImage("Dev");
                                 gameScreen2.screenTimeout = System.currentTimeMillis() + 2000L;
                                 gameScreen2.needsRedraw = true;
                                 updateTask(gameScreen2.taskSlots, 2, 2);
@@ -2404,17 +2404,17 @@ final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         case 4: {
-                            if (gameScreen2.publisherImage != null) {
+                            if (gameScreen2.splashImage != null) {
                                 // 16777215 is 0xFFFFFF, white.
                                 g.setColor(16777215);
                                 g.fillRect(0, 0, 240, 320);
-                                switch (gameScreen2.pendingCommand) {
+                                switch (gameScreen2.splashStage) {
                                     case 5: {
                                         break;
                                     }
                                     default: {
-                                        g.drawImage(gameScreen2.publisherImage, 240 - gameScreen2.publisherImage.getWidth() >> 1, 320 - gameScreen2.publisherImage.getHeight() >> 1, 20);
-                                        if (gameScreen2.demoMode && gameScreen2.pendingCommand == 2) {
+                                        g.drawImage(gameScreen2.splashImage, 240 - gameScreen2.splashImage.getWidth() >> 1, 320 - gameScreen2.splashImage.getHeight() >> 1, 20);
+                                        if (gameScreen2.demoMode && gameScreen2.splashStage == 2) {
                                             g.setColor(16777215);
                                             g.drawString(GameScreen.strings[97], 120, 20, 17);
                                             break;
@@ -2469,8 +2469,8 @@ final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         case 8: {
-                            final int n22 = 240 - gameScreen2.titleFont.measureText(gameScreen2.levelTitle) >> 1;
-                            gameScreen2.titleFont.drawText(g, gameScreen2.levelTitle, n22, 5);
+                            final int n22 = 240 - gameScreen2.titleFont.measureText(gameScreen2.pageTitle) >> 1;
+                            gameScreen2.titleFont.drawText(g, gameScreen2.pageTitle, n22, 5);
                             final int clipX = g.getClipX();
                             final int clipY = g.getClipY();
                             final int clipWidth = g.getClipWidth();
@@ -2529,7 +2529,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             // Entries are drawn until the first unused one (profile 15), at most
                             // four.
                             for (int n35 = 0; n35 < 4 && gameScreen2.highScores[n35 + (n29 << 2)] >> 24 != 15; ++n35) {
-                                gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.rankNames[gameScreen2.highScores[n35 + (n29 << 2)] >> 24]], 10, n34);
+                                gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.profileNames[gameScreen2.highScores[n35 + (n29 << 2)] >> 24]], 10, n34);
                                 final int n36 = gameScreen2.highScores[n35 + (n29 << 2)] & 0xFFFFFF;
                                 gameScreen2.textFont.drawAligned(g, String.valueOf(n36), 230, n34, 2);
                                 n34 += n30;
@@ -2692,7 +2692,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             gameScreen2.cursorSprite.setFrame(0, 0);
                             gameScreen2.cursorSprite.draw(g, n60 + n65 + gameScreen2.characterSprite.frameWidth + (n65 >> 1) - gameScreen2.cursorSprite.frameWidth + n67, n64 + (gameScreen2.characterSprite.frameHeight >> 1));
                             n64 += gameScreen2.characterSprite.frameHeight;
-                            final String string = GameScreen.strings[GameScreen.rankNames[gameScreen2.profileIds[gameScreen2.characterIndex]]];
+                            final String string = GameScreen.strings[GameScreen.profileNames[gameScreen2.profileIds[gameScreen2.characterIndex]]];
                             gameScreen2.textFont.drawText(g, string, n60 + (gameScreen2.boardWidth - gameScreen2.textFont.measureText(string) >> 1), n64);
                             break;
                         }
@@ -2778,7 +2778,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                         if (n84 == gameScreen2.newRank) {
                                             gameScreen2.textFont.drawText(g, "*", 1, n82);
                                         }
-                                        gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.rankNames[gameScreen2.slotScores[n84 + (gameScreen2.cursorRow << 2)] >> 24]], max, n82);
+                                        gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.profileNames[gameScreen2.slotScores[n84 + (gameScreen2.cursorRow << 2)] >> 24]], max, n82);
                                         // A -1 label means the fourth row, the player's own entry,
                                         // has no label.
                                         if (GameScreen.statLabels[n84] == -1) {
@@ -2803,7 +2803,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                         if (n85 == gameScreen2.newRank) {
                                             gameScreen2.textFont.drawText(g, "*", 1, n82);
                                         }
-                                        gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.rankNames[gameScreen2.slotScores[n85 + (gameScreen2.cursorRow << 2)] >> 24]], max, n82);
+                                        gameScreen2.textFont.drawText(g, GameScreen.strings[GameScreen.profileNames[gameScreen2.slotScores[n85 + (gameScreen2.cursorRow << 2)] >> 24]], max, n82);
                                         gameScreen2.textFont.drawAligned(g, String.valueOf(gameScreen2.slotScores[n85 + (gameScreen2.cursorRow << 2)] & 0xFFFFFF), 230, n82, 2);
                                         n82 += lineHeight4;
                                     }
@@ -2813,7 +2813,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                             }
-                            if (gameScreen2.savedLevel != 6) {
+                            if (gameScreen2.language != 6) {
                                 n82 += lineHeight4 >> 1;
                             }
                             for (int n86 = 0; n86 < gameScreen2.lineStarts.length; ++n86) {
@@ -2969,7 +2969,7 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Record 1 holds a byte (savedLevel), two booleans (sound, vibration) and a long, in that
+     * Record 1 holds a byte (language), two booleans (sound, vibration) and a long, in that
      * order; saveSettings writes the same layout. A short record keeps the fields read before the
      * failure, and this still returns true.
      */
@@ -2981,7 +2981,7 @@ final class GameScreen extends GameCanvas implements Runnable
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
-            this.savedLevel = dataInputStream.readByte();
+            this.language = dataInputStream.readByte();
             this.soundOn = dataInputStream.readBoolean();
             this.vibrationOn = dataInputStream.readBoolean();
             this.savedTime = dataInputStream.readLong();
@@ -3028,7 +3028,7 @@ final class GameScreen extends GameCanvas implements Runnable
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeByte(this.savedLevel);
+            dataOutputStream.writeByte(this.language);
             dataOutputStream.writeBoolean(this.soundOn);
             dataOutputStream.writeBoolean(this.vibrationOn);
             dataOutputStream.writeLong(this.savedTime);
@@ -3186,8 +3186,8 @@ final class GameScreen extends GameCanvas implements Runnable
         new Integer(30);
         // String indexes of the character names, indexed by character id 0 to 4.
         GameScreen.characterNames = new int[] { 26, 22, 24, 23, 25 };
-        // String indexes of the rank names, indexed by profile 0 to 3.
-        GameScreen.rankNames = new int[] { 28, 29, 30, 31 };
+        // String indexes of the profile names, indexed by profile 0 to 3.
+        GameScreen.profileNames = new int[] { 28, 29, 30, 31 };
         GameScreen.statLabels = new int[] { 32, 33, 34, -1 };
         // Marker position on the hub image for each character id.
         cursorPositions = new int[][] { { 90, 65 }, { 7, 85 }, { 43, 135 }, { 190, 195 }, { 90, 257 } };

@@ -61,7 +61,7 @@ public class MenuTest {
     assertEquals("Controls", Host.menu()[5]);
     Host.press(Host.SELECT);
     Host.waitSlot("4:13", 3000);
-    assertEquals("Long Jump", Host.field("levelTitle"));
+    assertEquals("Long Jump", Host.field("pageTitle"));
     assertEquals(50, Host.integer("scrollOffset"));
     Host.press(Host.UP);
     assertEquals(50, Host.integer("scrollOffset"));
@@ -88,7 +88,7 @@ public class MenuTest {
     down(4);
     Host.press(Host.SELECT);
     Host.waitSlot("4:16", 3000);
-    assertEquals("About", Host.field("levelTitle"));
+    assertEquals("About", Host.field("pageTitle"));
     assertTrue(((String) Host.field("currentText")).startsWith("Version 2.5.1."));
   }
 
