@@ -178,16 +178,16 @@ final class GameScreen extends GameCanvas implements Runnable
      * Messages go into a three-entry ring; the oldest is overwritten. paint() draws the ring over
      * every frame until key 35 clears it.
      */
-    public static void logFatal(final String s) {
-        final String string = "FATAL: " + s;
+    public static void logFatal(final String message) {
+        final String string = "FATAL: " + message;
         System.out.println(string);
         GameScreen.logMessages[GameScreen.logIndex] = string;
         GameScreen.logIndex = (GameScreen.logIndex + 1) % GameScreen.logMessages.length;
     }
     
-    public static void logError(final String s) {
+    public static void logError(final String message) {
         // Each error gets a running number and the current free heap size appended.
-        final String string = "ERR" + GameScreen.errorCount++ + " " + s + " " + String.valueOf(Runtime.getRuntime().freeMemory());
+        final String string = "ERR" + GameScreen.errorCount++ + " " + message + " " + String.valueOf(Runtime.getRuntime().freeMemory());
         System.out.println(string);
         GameScreen.logMessages[GameScreen.logIndex] = string;
         GameScreen.logIndex = (GameScreen.logIndex + 1) % GameScreen.logMessages.length;
@@ -200,14 +200,14 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Stores packTask(n, n2) in the first zero entry. Task id 0 with parameter 0 packs to 0 and
+     * Stores packTask(id, param) in the first zero entry. Task id 0 with parameter 0 packs to 0 and
      * would read as a free entry, so ids start at 1. When the array is full the task is dropped
      * after logging.
      */
-    public static void addTask(final int[] array, final int n, final int n2) {
+    public static void addTask(final int[] array, final int id, final int param) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] == 0) {
-                array[i] = (n << 16 | (n2 & 0xFFFF));
+                array[i] = (id << 16 | (param & 0xFFFF));
                 return;
             }
         }
@@ -218,9 +218,9 @@ final class GameScreen extends GameCanvas implements Runnable
      * Puts the new word at index 0 and shifts the rest right up to the first free entry: [A, B, 0]
      * becomes [X, A, B]. With no free entry the last word falls off and an error is logged.
      */
-    private static void insertTaskFirst(final int[] array, final int n, final int n2) {
+    private static void insertTaskFirst(final int[] array, final int id, final int param) {
         int n3 = array[0];
-        array[0] = (n << 16 | (n2 & 0xFFFF));
+        array[0] = (id << 16 | (param & 0xFFFF));
         for (int i = 1; i < array.length; ++i) {
             if (array[i] == 0) {
                 array[i] = n3;
@@ -236,17 +236,17 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Clears only the first entry with id n. The id is compared after an arithmetic shift, so ids
+     * Clears only the first entry with the id, compared after an arithmetic shift, so ids
      * must stay below 0x8000.
      */
-    public static boolean removeTask(final int[] array, final int n) {
+    public static boolean removeTask(final int[] array, final int id) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != 0 && array[i] >> 16 == n) {
+            if (array[i] != 0 && array[i] >> 16 == id) {
                 array[i] = 0;
                 return true;
             }
         }
-        logError("delTask - no task" + n);
+        logError("delTask - no task" + id);
         return false;
     }
     
@@ -254,11 +254,11 @@ final class GameScreen extends GameCanvas implements Runnable
      * Replaces the parameter of the first id-2 entry and returns its old parameter, sign-extended
      * from 16 bits. All callers pass 2.
      */
-    private static int updateTask(final int[] array, final int n, final int n2) {
+    private static int updateTask(final int[] array, final int id, final int param) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != 0 && array[i] >> 16 == 2) {
                 final short n3 = (short)array[i];
-                array[i] = (2 << 16 | (n2 & 0xFFFF));
+                array[i] = (2 << 16 | (param & 0xFFFF));
                 return n3;
             }
         }
@@ -269,9 +269,9 @@ final class GameScreen extends GameCanvas implements Runnable
     /**
      * Scans every entry, including free ones.
      */
-    public static boolean hasTask(final int[] array, final int n) {
+    public static boolean hasTask(final int[] array, final int id) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] >> 16 == n) {
+            if (array[i] >> 16 == id) {
                 return true;
             }
         }
@@ -279,18 +279,18 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     // A task word holds the task id in the high 16 bits and its parameter in the low 16 bits.
-    static int packTask(final int n, final int n2) {
+    static int packTask(final int id, final int param) {
         // packTask(1, 6) is 0x00010006 = 65542. A parameter of -1 is stored as 0xFFFF, and the
         // (short) casts used on read give back -1.
-        return n << 16 | (n2 & 0xFFFF);
+        return id << 16 | (param & 0xFFFF);
     }
     
     /**
      * Reads "<n>.lng": a short count followed by that many UTF strings. If the read fails, only a
      * log line is written and the previous table stays in place.
      */
-    private void loadLanguage(final int n) {
-        final String string = Integer.toString(n) + ".lng";
+    private void loadLanguage(final int language) {
+        final String string = Integer.toString(language) + ".lng";
         try {
             final DataInputStream openResourceStream = Resources.openResourceStream(string);
             GameScreen.strings = new String[openResourceStream.readShort()];
@@ -359,43 +359,43 @@ final class GameScreen extends GameCanvas implements Runnable
      * Argument order is right icon, right task, left icon, left task. An icon of -1 hides it, and
      * a task of -1 makes the key do nothing.
      */
-    public final void setSoftKeys(final int n, final int rightTask, final int n2, final int leftTask) {
-        this.setLeftAction(n2);
-        this.setRightAction(n);
+    public final void setSoftKeys(final int rightIcon, final int rightTask, final int leftIcon, final int leftTask) {
+        this.setLeftAction(leftIcon);
+        this.setRightAction(rightIcon);
         this.rightTask = rightTask;
         this.leftTask = leftTask;
     }
     
-    public final void setLeftAction(final int n) {
-        if (this.softKeyActions[1] != n) {
-            this.softKeyActions[1] = n;
+    public final void setLeftAction(final int icon) {
+        if (this.softKeyActions[1] != icon) {
+            this.softKeyActions[1] = icon;
         }
     }
     
-    public final void setRightAction(final int n) {
-        if (this.softKeyActions[0] != n) {
-            this.softKeyActions[0] = n;
+    public final void setRightAction(final int icon) {
+        if (this.softKeyActions[0] != icon) {
+            this.softKeyActions[0] = icon;
         }
     }
     
     /**
-     * Central state change. n picks the action and n2 is its parameter, taken from the low 16 bits
+     * Central state change. task picks the action and param is its parameter, the low 16 bits
      * of a packed task word. Many actions clear and rebuild both task lists, so callers must not
      * rely on list contents after calling this.
      */
-    final void dispatchTask(final int n, final int n2) {
-        switch (n) {
+    final void dispatchTask(final int task, final int param) {
+        switch (task) {
             case 1: {
                 // Keys pressed on the old screen must not act on the one being built.
                 clearInput();
                 clearTasks(this.taskQueue);
                 // Screen 2, the hub, draws its own full-screen image as layer 12, so it gets no
                 // menu background.
-                if (n2 != 2) {
+                if (param != 2) {
                     addTask(this.taskQueue, 1, 0);
                 }
                 // Sound keeps playing only when returning to screen 1.
-                if (n2 != 1) {
+                if (param != 1) {
                     this.sound.stop();
                 }
                 clearTasks(this.taskSlots);
@@ -404,8 +404,8 @@ final class GameScreen extends GameCanvas implements Runnable
                 this.menuTop = 0;
                 // The screen id is kept as the menu handler's parameter. Only the value 32 has a
                 // meaning there.
-                addTask(this.taskSlots, 1, n2);
-                switch (n2) {
+                addTask(this.taskSlots, 1, param);
+                switch (param) {
                     case 1: {
                         if (this.demoMode) {
                             this.addMenuItem(GameScreen.strings[99], 27, 27);
@@ -630,9 +630,9 @@ final class GameScreen extends GameCanvas implements Runnable
             }
             case 2: {
                 // The language file is reread only when the choice differs from the current one.
-                if (this.language != n2) {
-                    this.loadLanguage(n2);
-                    this.language = n2;
+                if (this.language != param) {
+                    this.loadLanguage(param);
+                    this.language = param;
                 }
                 // On the first run the choice is saved and the sound prompt follows; from the
                 // options menu task 8 saves and goes back.
@@ -665,7 +665,7 @@ final class GameScreen extends GameCanvas implements Runnable
             case 7: {
                 // Only the low byte of the parameter is tested: 1 turns sound on and anything else
                 // turns it off.
-                if ((byte)n2 == 1) {
+                if ((byte)param == 1) {
                     this.soundOn = true;
                 }
                 else {
@@ -691,7 +691,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 9: {
-                switch (n2) {
+                switch (param) {
                     case 30: {
                         if (this.soundOn) {
                             // The label is rewritten in place, so the menu needs no rebuild.
@@ -724,13 +724,13 @@ final class GameScreen extends GameCanvas implements Runnable
                 // Parameter 0 moves toward the start, capped at 50 (the top of the text window).
                 // Parameter 1 moves toward the end, limited by scrollMin.
                 final int n4 = this.textFont.lineHeight - 3;
-                if (n2 == 0) {
+                if (param == 0) {
                     this.scrollOffset += n4;
                     if (this.scrollOffset > 50) {
                         this.scrollOffset = 50;
                     }
                 }
-                if (n2 == 1) {
+                if (param == 1) {
                     this.scrollOffset -= n4;
                     if (this.scrollOffset < this.scrollMin) {
                         this.scrollOffset = this.scrollMin;
@@ -745,12 +745,12 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskQueue, 1, 0);
                 clearTasks(this.taskSlots);
                 this.needsRedraw = true;
-                addTask(this.taskSlots, 4, n2);
+                addTask(this.taskSlots, 4, param);
                 this.setSoftKeys(1, packTask(4, 0), -1, -1);
                 this.screenStack[++this.stackTop] = 11;
                 // A provisional lower bound until layer 8 computes the real one on the next paint.
                 this.scrollMin = -320;
-                switch (n2) {
+                switch (param) {
                     case 9: {
                         this.pageTitle = GameScreen.strings[22];
                         this.lineStarts = this.pageLines9;
@@ -814,7 +814,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskQueue, 1, 0);
                 clearTasks(this.taskSlots);
                 this.needsRedraw = true;
-                addTask(this.taskSlots, 7, n2);
+                addTask(this.taskSlots, 7, param);
                 this.setSoftKeys(1, packTask(4, 0), -1, -1);
                 // Switching rows on the score screen dispatches this task again from slot 7; the
                 // stack grows only on first entry.
@@ -822,7 +822,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     ++this.stackTop;
                 }
                 this.screenStack[this.stackTop] = 12;
-                addTask(this.taskQueue, 10, n2);
+                addTask(this.taskQueue, 10, param);
                 addTask(this.taskQueue, 6, 0);
                 addTask(this.taskQueue, 14, 0);
                 break;
@@ -904,7 +904,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 14: {
-                this.cursorRow = n2;
+                this.cursorRow = param;
                 this.characterIndex = this.characterChoice[this.cursorRow];
                 GameLogic.difficulty = this.rowDifficulty[this.cursorRow];
                 // Same difficulty step as in task 13, so it has happened by the time the picker
@@ -1170,7 +1170,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     addTask(this.taskQueue, 1, 0);
                     clearTasks(this.taskSlots);
                     this.needsRedraw = true;
-                    addTask(this.taskSlots, 4, n2);
+                    addTask(this.taskSlots, 4, param);
                     this.screenStack[++this.stackTop] = 27;
                     this.scrollMin = -320;
                     this.pageTitle = GameScreen.strings[99];
@@ -1206,7 +1206,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskQueue, 1, 0);
                 clearTasks(this.taskSlots);
                 this.needsRedraw = true;
-                addTask(this.taskSlots, 4, n2);
+                addTask(this.taskSlots, 4, param);
                 this.screenStack[++this.stackTop] = 27;
                 this.scrollMin = -320;
                 this.pageTitle = GameScreen.strings[99];
@@ -1227,7 +1227,7 @@ final class GameScreen extends GameCanvas implements Runnable
                 addTask(this.taskQueue, 1, 0);
                 clearTasks(this.taskSlots);
                 this.needsRedraw = true;
-                addTask(this.taskSlots, 4, n2);
+                addTask(this.taskSlots, 4, param);
                 this.screenStack[++this.stackTop] = 1;
                 this.scrollMin = -320;
                 this.pageTitle = GameScreen.strings[97];
@@ -1250,9 +1250,9 @@ final class GameScreen extends GameCanvas implements Runnable
     /**
      * Failures from platformRequest are ignored.
      */
-    private static void openUrl(final String s) {
+    private static void openUrl(final String url) {
         try {
-            MIDletBasic.instance.platformRequest(s);
+            MIDletBasic.instance.platformRequest(url);
         }
         catch (Exception ex) {}
     }
@@ -1261,8 +1261,8 @@ final class GameScreen extends GameCanvas implements Runnable
      * Loads resources in four stages. Stage 0 runs once from run(); stages 1 to 3 run during the
      * splash sequence and do nothing when already loaded.
      */
-    private void initScreen(final int n) {
-        switch (n) {
+    private void initScreen(final int stage) {
+        switch (stage) {
             case 0: {
                 this.loadSettings();
                 // Without a MIDlet-Version property the version shown in the about text is
@@ -1515,17 +1515,17 @@ final class GameScreen extends GameCanvas implements Runnable
      * of 3200 give 5000, 3200, 3000, 1000 and rank 1. Ties rank above the target. A score below
      * all three only replaces slot 3 and gives rank 3.
      */
-    private int insertScore(final int n) {
+    private int insertScore(final int score) {
         for (int i = 0; i < 3; ++i) {
-            if (n >= (this.slotScores[i + (this.cursorRow << 2)] & 0xFFFFFF)) {
+            if (score >= (this.slotScores[i + (this.cursorRow << 2)] & 0xFFFFFF)) {
                 for (int j = 3; j > i; --j) {
                     this.slotScores[j + (this.cursorRow << 2)] = this.slotScores[j - 1 + (this.cursorRow << 2)];
                 }
-                this.slotScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+                this.slotScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
                 return i;
             }
         }
-        this.slotScores[3 + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+        this.slotScores[3 + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
         return 3;
     }
     
@@ -1535,18 +1535,18 @@ final class GameScreen extends GameCanvas implements Runnable
      * the list. With only profiles 0 to 3 a full row always contains the current profile, so the
      * scan finds either it or a 15.
      */
-    private boolean updateHighScores(final int n) {
+    private boolean updateHighScores(final int score) {
         int i;
         for (i = 0; this.highScores[i + (this.cursorRow << 2)] >> 24 != 15; ++i) {
             if (this.highScores[i + (this.cursorRow << 2)] >> 24 == GameLogic.profile) {
                 // An existing entry is replaced only by a strictly higher score and then moved up
                 // past lower entries.
-                if (n > (this.highScores[i + (this.cursorRow << 2)] & 0xFFFFFF)) {
-                    this.highScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+                if (score > (this.highScores[i + (this.cursorRow << 2)] & 0xFFFFFF)) {
+                    this.highScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
                     for (int j = i - 1; j >= 0; --j) {
-                        if (n > (this.highScores[j + (this.cursorRow << 2)] & 0xFFFFFF)) {
+                        if (score > (this.highScores[j + (this.cursorRow << 2)] & 0xFFFFFF)) {
                             this.highScores[j + 1 + (this.cursorRow << 2)] = this.highScores[j + (this.cursorRow << 2)];
-                            this.highScores[j + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+                            this.highScores[j + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
                         }
                     }
                     return true;
@@ -1557,15 +1557,15 @@ final class GameScreen extends GameCanvas implements Runnable
         // A new profile is inserted at its sorted position among the i used entries, shifting the
         // lower ones down by one.
         for (int k = 0; k < i; ++k) {
-            if (n > (this.highScores[k + (this.cursorRow << 2)] & 0xFFFFFF)) {
+            if (score > (this.highScores[k + (this.cursorRow << 2)] & 0xFFFFFF)) {
                 for (int l = i; l > k; --l) {
                     this.highScores[l + (this.cursorRow << 2)] = this.highScores[l - 1 + (this.cursorRow << 2)];
                 }
-                this.highScores[k + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+                this.highScores[k + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
                 return true;
             }
         }
-        this.highScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | n);
+        this.highScores[i + (this.cursorRow << 2)] = (GameLogic.profile << 24 | score);
         return true;
     }
     
@@ -1673,9 +1673,9 @@ final class GameScreen extends GameCanvas implements Runnable
      * Menus hold at most eight items. The largest built here is the demo main menu with upsell,
      * which has exactly eight.
      */
-    private void addMenuItem(final String s, final int n, final int n2) {
-        this.menuLabels[this.menuCount] = s;
-        this.menuActions[this.menuCount] = (n << 16 | (n2 & 0xFFFF));
+    private void addMenuItem(final String label, final int task, final int param) {
+        this.menuLabels[this.menuCount] = label;
+        this.menuActions[this.menuCount] = (task << 16 | (param & 0xFFFF));
         ++this.menuCount;
     }
     
@@ -2888,23 +2888,23 @@ final class GameScreen extends GameCanvas implements Runnable
         this.repainting = false;
     }
     
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // The two soft key codes are swapped before queueing. A raw -6 reaches the handlers as -7
         // and runs leftTask, whose icon layer 6 draws at the left edge; a raw -7 runs rightTask,
         // whose icon is drawn at the right.
-        if (n == -6) {
-            n = -7;
+        if (keyCode == -6) {
+            keyCode = -7;
         }
-        else if (n == -7) {
-            n = -6;
+        else if (keyCode == -7) {
+            keyCode = -6;
         }
         // keyQueue is a four-entry ring indexed with & 3, and head == tail means empty. At most
         // three unread presses can therefore be told apart from an empty queue.
-        this.keyQueue[this.keyTail] = n;
+        this.keyQueue[this.keyTail] = keyCode;
         this.keyTail = (this.keyTail + 1 & 0x3);
         // keysDown tracks physical hold state: index 0 up, 1 down, 4 select. Only keyReleased
         // clears these, apart from clearInput.
-        switch (n) {
+        switch (keyCode) {
             case -5:
             case 53: {
                 this.keysDown[4] = true;
@@ -2922,15 +2922,15 @@ final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // Key 35 ('#') empties the on-screen log.
-        if (n == 35) {
+        if (keyCode == 35) {
             for (int i = 0; i < GameScreen.logMessages.length; ++i) {
                 GameScreen.logMessages[i] = null;
             }
         }
     }
     
-    public final void keyReleased(final int n) {
-        switch (n) {
+    public final void keyReleased(final int keyCode) {
+        switch (keyCode) {
             case -5:
             case 53: {
                 this.keysDown[4] = false;
@@ -2959,13 +2959,13 @@ final class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
     }
     
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
     }
     
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
     
     /**
@@ -3076,12 +3076,12 @@ final class GameScreen extends GameCanvas implements Runnable
     /**
      * Any failure, including a missing store or record, returns null.
      */
-    private static byte[] readRecord(final String s, final int n) {
+    private static byte[] readRecord(final String storeName, final int recordId) {
         RecordStore openRecordStore = null;
         byte[] record;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
-            record = openRecordStore.getRecord(n);
+            openRecordStore = RecordStore.openRecordStore(storeName, false);
+            record = openRecordStore.getRecord(recordId);
         }
         catch (Exception ex) {
             record = null;
@@ -3096,22 +3096,22 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     /**
-     * Appends when the store holds fewer than n records, after empty records for any missing ids
-     * below n; otherwise overwrites record n.
+     * Appends when the store holds fewer than recordId records, after empty records for any
+     * missing ids below it; otherwise overwrites the record.
      */
-    private void writeRecord(final String s, final byte[] array, final int n) {
+    private void writeRecord(final String storeName, final byte[] data, final int recordId) {
         RecordStore openRecordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
-            while (openRecordStore.getNumRecords() < n - 1) {
+            openRecordStore = RecordStore.openRecordStore(storeName, true);
+            while (openRecordStore.getNumRecords() < recordId - 1) {
                 openRecordStore.addRecord(null, 0, 0);
             }
-            if (openRecordStore.getNumRecords() < n) {
-                openRecordStore.addRecord(array, 0, array.length);
+            if (openRecordStore.getNumRecords() < recordId) {
+                openRecordStore.addRecord(data, 0, data.length);
             }
             else {
                 try {
-                    openRecordStore.setRecord(n, array, 0, array.length);
+                    openRecordStore.setRecord(recordId, data, 0, data.length);
                 }
                 catch (InvalidRecordIDException ex2) {}
             }
@@ -3131,18 +3131,18 @@ final class GameScreen extends GameCanvas implements Runnable
         }
     }
     
-    final void playSound(final int n) {
+    final void playSound(final int soundId) {
         if (this.soundOn) {
-            this.sound.play(n);
+            this.sound.play(soundId);
         }
     }
     
     /**
-     * n is the vibration length in milliseconds.
+     * duration is the vibration length in milliseconds.
      */
-    final void vibrate(final int n) {
+    final void vibrate(final int duration) {
         if (this.vibrationOn) {
-            Display.getDisplay(MIDletBasic.instance).vibrate(n);
+            Display.getDisplay(MIDletBasic.instance).vibrate(duration);
         }
     }
     
