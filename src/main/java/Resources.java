@@ -61,7 +61,7 @@ final class Resources {
   private static int crcTable[];
 
   // Computes the CRC-32 over the chunk's type and data and stores it in its last four bytes.
-  static void writeChecksum(byte data[], int checksumPosition, int imageSize) {
+  static void writeChecksum(byte data[], int chunkPosition, int chunkSize) {
     int i;
 
     if (crcTable == null) {
@@ -82,15 +82,15 @@ final class Resources {
 
     // The chunk size counts the length and CRC fields, so eight fewer bytes are hashed, starting
     // after the length.
-    i = imageSize - 8;
+    i = chunkSize - 8;
     int crcValue = -1;
-    int position = checksumPosition + 4;
+    int position = chunkPosition + 4;
 
     while (--i >= 0) {
       crcValue = (crcValue >>> 8)
               ^ crcTable[(crcValue ^ data[position++]) & 255];
     }
-    writeNumber(data, checksumPosition + imageSize - 4, 4, crcValue ^ 0xffffffffL);
+    writeNumber(data, chunkPosition + chunkSize - 4, 4, crcValue ^ 0xffffffffL);
   }
 
   public static byte[] readResourceBytes(String file) {

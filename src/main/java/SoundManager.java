@@ -141,15 +141,15 @@ public final class SoundManager
         synchronized (this) {
           // stop() may have cleared the request while this thread waited for the lock.
           if (pendingIndex >= 0 && players[pendingIndex] != null) {
-            int nextPriority = -1;
+            int currentPriority = -1;
             if (currentIndex >= 0) {
-              nextPriority = priorities[currentIndex];
+              currentPriority = priorities[currentIndex];
             }
 
             // Equal or higher priority preempts; switching between the title track and any effect
             // always preempts.
             if (currentPlayer == null
-                    || priorities[pendingIndex] >= nextPriority
+                    || priorities[pendingIndex] >= currentPriority
                     || currentIndex == 0 && pendingIndex > 0
                     || currentIndex > 0 && pendingIndex == 0) {
               try {
@@ -230,8 +230,8 @@ public final class SoundManager
   public final synchronized void playerUpdate(Player player, String event, Object eventData) {
     // Only end of media releases the player, and only while it is still the current one; stopped
     // and closed events are ignored.
-    if (event.equals("stopped") || event.equals("closed")) {
-    } else if (event.equals("endOfMedia")) {
+    if (event.equals(STOPPED) || event.equals(CLOSED)) {
+    } else if (event.equals(END_OF_MEDIA)) {
       if (currentPlayer == player) {
         closePlayer(currentPlayer);
         currentPlayer = null;
