@@ -1771,7 +1771,6 @@ final class GameScreen extends GameCanvas implements Runnable
         long currentTimeMillis = System.currentTimeMillis();
         while (!this.quitting) {
             final long currentTimeMillis2 = System.currentTimeMillis();
-            // a gap of over three seconds while the game is running is handled like an interruption
             if (currentTimeMillis2 - currentTimeMillis > 3000L) {
                 for (int i = 0; i < this.taskSlots.length; ++i) {
                     // Compares the whole word, so this matches only game slot 3 with parameter 0,
@@ -1895,7 +1894,6 @@ final class GameScreen extends GameCanvas implements Runnable
                                 // While the timer runs, each frame re-enters initScreen for the
                                 // current stage; the guard inside makes the repeats no-ops.
                                 if (System.currentTimeMillis() < gameScreen2.screenTimeout) {
-                                    // load the next resource stage while the splash screen is shown
                                     switch (n2) {
                                         case 1: {
                                             gameScreen2.initScreen(1);
@@ -2371,7 +2369,6 @@ final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 final int n15 = 240 - gameScreen2.textFont.measureText(gameScreen2.menuLabels[k]) >> 1;
                                 boolean b = false;
-                                // the upsell entry blinks
                                 if (gameScreen2.menuLabels[k].startsWith(GameScreen.strings[89]) && gameScreen2.animFrame < 7) {
                                     b = true;
                                 }
@@ -2864,7 +2861,6 @@ final class GameScreen extends GameCanvas implements Runnable
                 String rest = GameScreen.logMessages[n93];
                 String line = rest;
                 boolean wrapped;
-                // wrap the message to the screen width
                 do {
                     wrapped = false;
                     for (int n94 = 1; n94 <= rest.length(); ++n94) {
