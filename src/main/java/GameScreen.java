@@ -1848,7 +1848,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -5:
-                                        case 53: {
+                                        case KEY_NUM5: {
                                             gameScreen2.stackSelection[gameScreen2.stackTop] = gameScreen2.menuIndex;
                                             // Select works only when both soft keys have tasks. On
                                             // the first-run language and sound prompts, which have
@@ -1859,7 +1859,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -2:
-                                        case 56: {
+                                        case KEY_NUM8: {
                                             if (gameScreen2.menuIndex < gameScreen2.menuCount - 1) {
                                                 ++gameScreen2.menuIndex;
                                                 continue;
@@ -1868,7 +1868,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -1:
-                                        case 50: {
+                                        case KEY_NUM2: {
                                             if (gameScreen2.menuIndex > 0) {
                                                 --gameScreen2.menuIndex;
                                                 continue;
@@ -2017,19 +2017,19 @@ final class GameScreen extends GameCanvas implements Runnable
                                                 continue;
                                             }
                                             case -5:
-                                            case 53: {
+                                            case KEY_NUM5: {
                                                 GameLogic.keyDown[2] = true;
                                                 GameLogic.keyTapped[2] = true;
                                                 continue;
                                             }
                                             case -2:
-                                            case 56: {
+                                            case KEY_NUM8: {
                                                 GameLogic.keyDown[1] = true;
                                                 GameLogic.keyTapped[1] = true;
                                                 continue;
                                             }
                                             case -1:
-                                            case 50: {
+                                            case KEY_NUM2: {
                                                 GameLogic.keyDown[0] = true;
                                                 GameLogic.keyTapped[0] = true;
                                                 continue;
@@ -2086,13 +2086,13 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -2:
-                                        case 56: {
+                                        case KEY_NUM8: {
                                             gameScreen2.dispatchTask(10, 1);
                                             gameScreen2.lastKeyTime = System.currentTimeMillis();
                                             continue;
                                         }
                                         case -1:
-                                        case 50: {
+                                        case KEY_NUM2: {
                                             gameScreen2.dispatchTask(10, 0);
                                             gameScreen2.lastKeyTime = System.currentTimeMillis();
                                             continue;
@@ -2134,7 +2134,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -5:
-                                        case 53: {
+                                        case KEY_NUM5: {
                                             // In the demo only the first character can be started.
                                             if (gameScreen2.demoMode && gameScreen2.characterIndex != 0) {
                                                 continue;
@@ -2145,7 +2145,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -4:
-                                        case 54: {
+                                        case KEY_NUM6: {
                                             if (gameScreen2.characterIndex < gameScreen2.profileIds.length - 1) {
                                                 ++gameScreen2.characterIndex;
                                                 continue;
@@ -2154,7 +2154,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -3:
-                                        case 52: {
+                                        case KEY_NUM4: {
                                             if (gameScreen2.characterIndex > 0) {
                                                 --gameScreen2.characterIndex;
                                                 continue;
@@ -2185,7 +2185,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -5:
-                                        case 53: {
+                                        case KEY_NUM5: {
                                             // The parameter is the task to run on select: 15
                                             // starts the game and 23 confirms a change of character.
                                             gameScreen2.dispatchTask(n2, 0);
@@ -2211,7 +2211,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -4:
-                                        case 54: {
+                                        case KEY_NUM6: {
                                             if (gameScreen2.menuIndex < gameScreen2.menuCount - 1) {
                                                 ++gameScreen2.menuIndex;
                                             }
@@ -2226,7 +2226,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                             continue;
                                         }
                                         case -3:
-                                        case 52: {
+                                        case KEY_NUM4: {
                                             if (gameScreen2.menuIndex > 0) {
                                                 --gameScreen2.menuIndex;
                                             }
@@ -2258,7 +2258,7 @@ final class GameScreen extends GameCanvas implements Runnable
                                         // soft key.
                                         case -7:
                                         case -5:
-                                        case 53: {
+                                        case KEY_NUM5: {
                                             if (gameScreen2.leftTask != -1) {
                                                 gameScreen2.dispatchTask(gameScreen2.leftTask >> 16, (short)gameScreen2.leftTask);
                                             }
@@ -2317,7 +2317,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             final int width;
                             // An image narrower than 240 is repeated across. Example: width 120
                             // and height 400 give 2 copies stepping down 40 pixels, the first at y
-                            // = -80. Anchor 20 is TOP | LEFT.
+                            // = -80.
                             if ((width = gameScreen2.menuBackground.getWidth()) < 240) {
                                 final int height = gameScreen2.menuBackground.getHeight();
                                 final int n4 = width + 240 - 1;
@@ -2327,14 +2327,14 @@ final class GameScreen extends GameCanvas implements Runnable
                                 int n8 = 320 - height;
                                 int j = 0;
                                 while (j < n5) {
-                                    g.drawImage(gameScreen2.menuBackground, n7, n8, 20);
+                                    g.drawImage(gameScreen2.menuBackground, n7, n8, Graphics.TOP | Graphics.LEFT);
                                     ++j;
                                     n7 += width;
                                     n8 += n6;
                                 }
                                 break;
                             }
-                            g.drawImage(gameScreen2.menuBackground, 0, 0, 20);
+                            g.drawImage(gameScreen2.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 3: {
@@ -2410,10 +2410,10 @@ final class GameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     default: {
-                                        g.drawImage(gameScreen2.splashImage, 240 - gameScreen2.splashImage.getWidth() >> 1, 320 - gameScreen2.splashImage.getHeight() >> 1, 20);
+                                        g.drawImage(gameScreen2.splashImage, 240 - gameScreen2.splashImage.getWidth() >> 1, 320 - gameScreen2.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                                         if (gameScreen2.demoMode && gameScreen2.splashStage == 2) {
                                             g.setColor(16777215);
-                                            g.drawString(GameScreen.strings[97], 120, 20, 17);
+                                            g.drawString(GameScreen.strings[97], 120, 20, Graphics.TOP | Graphics.HCENTER);
                                             break;
                                         }
                                         break;
@@ -2589,7 +2589,7 @@ final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         case 12: {
-                            g.drawImage(gameScreen2.hubImage, 0, 0, 20);
+                            g.drawImage(gameScreen2.hubImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 13: {
@@ -2654,7 +2654,7 @@ final class GameScreen extends GameCanvas implements Runnable
                         }
                         case 14: {
                             if (gameScreen2.logoImage != null) {
-                                g.drawImage(gameScreen2.logoImage, 240 - gameScreen2.logoImage.getWidth() >> 1, 2, 20);
+                                g.drawImage(gameScreen2.logoImage, 240 - gameScreen2.logoImage.getWidth() >> 1, 2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
@@ -2874,7 +2874,7 @@ final class GameScreen extends GameCanvas implements Runnable
                     if (!wrapped) {
                         line = rest;
                     }
-                    graphics.drawString(line, 2, n92, 20);
+                    graphics.drawString(line, 2, n92, Graphics.TOP | Graphics.LEFT);
                     n92 += GameScreen.font.getHeight();
                 } while (wrapped);
             }
@@ -2902,23 +2902,23 @@ final class GameScreen extends GameCanvas implements Runnable
         // clears these, apart from clearInput.
         switch (keyCode) {
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 this.keysDown[4] = true;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 this.keysDown[1] = true;
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 this.keysDown[0] = true;
                 break;
             }
         }
         // Key 35 ('#') empties the on-screen log.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             for (int i = 0; i < GameScreen.logMessages.length; ++i) {
                 GameScreen.logMessages[i] = null;
             }
@@ -2928,17 +2928,17 @@ final class GameScreen extends GameCanvas implements Runnable
     public final void keyReleased(final int keyCode) {
         switch (keyCode) {
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 this.keysDown[4] = false;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 this.keysDown[1] = false;
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 this.keysDown[0] = false;
                 break;
             }
@@ -3143,9 +3143,8 @@ final class GameScreen extends GameCanvas implements Runnable
     }
     
     static {
-        // MIDP constants: proportional face, bold style, small size; used only for the log
-        // overlay.
-        GameScreen.font = Font.getFont(64, 1, 8);
+        // Used only for the log overlay.
+        GameScreen.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         GameScreen.logMessages = new String[3];
         GameScreen.logIndex = 0;
         GameScreen.errorCount = 0;
