@@ -1569,7 +1569,7 @@ final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
     
-    private void drawCursor(final Graphics g, final int n, final int n2, final boolean b) {
+    private void drawCursor(final Graphics g, final int x, final int y, final boolean inward) {
         final int n3 = (int)System.currentTimeMillis();
         // A bobbing offset from the clock: values 4, 3, 2, 1, 0, 1, 2, 3, one step every 64 ms.
         int n4 = (n3 >> 6 & 0x7) - 4;
@@ -1577,21 +1577,21 @@ final class GameScreen extends GameCanvas implements Runnable
             n4 = -n4;
         }
         final int measureText = this.textFont.measureText("a");
-        if (b) {
+        if (inward) {
             this.cursorSprite.setFrame(0, 0);
         }
         else {
             this.cursorSprite.setFrame(1, 0);
         }
-        this.cursorSprite.draw(g, n - this.cursorSprite.frameWidth - measureText - n4, n2 + (this.textFont.lineHeight - this.cursorSprite.frameHeight >> 1));
-        if (b) {
+        this.cursorSprite.draw(g, x - this.cursorSprite.frameWidth - measureText - n4, y + (this.textFont.lineHeight - this.cursorSprite.frameHeight >> 1));
+        if (inward) {
             this.cursorSprite.setFrame(1, 0);
         }
         else {
             this.cursorSprite.setFrame(0, 0);
         }
-        // Mirrors the left cursor: 240 - n is the right edge of a label centred at n.
-        this.cursorSprite.draw(g, 240 - n + measureText + n4, n2 + (this.textFont.lineHeight - this.cursorSprite.frameHeight >> 1));
+        // Mirrors the left cursor: 240 - x is the right edge of a centred label that starts at x.
+        this.cursorSprite.draw(g, 240 - x + measureText + n4, y + (this.textFont.lineHeight - this.cursorSprite.frameHeight >> 1));
     }
     
     /**
